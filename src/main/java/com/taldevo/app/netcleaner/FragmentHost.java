@@ -1,0 +1,28 @@
+package com.taldevo.app.netcleaner;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import com.taldevo.app.netcleaner.model.PlcManager;
+import com.taldevo.app.netcleaner.model.VesselStatus;
+
+/**
+ * Services a hosting activity gives to fragments and to the Wi-Fi receiver. setWifiName receives
+ * an empty string whenever no Wi-Fi connection is complete.
+ */
+public interface FragmentHost {
+    Context getAppContext();
+    void setTitleAndSubtitle(String title, String subtitle);
+    void showMessage(String message);
+    LayoutInflater getLayoutInflater();
+    void setWifiName(String name);
+    void hideStatusCard();
+    String getWifiName();
+    PlcManager getDevice();
+    boolean isConnected();
+    void attachFragment(LedBlinkFragment ledBlinkFragment);
+    void detachFragment(LedBlinkFragment ledBlinkFragment);
+    void reconnect();
+    boolean isWifiEnabled();
+    VesselStatus getStatus();
+    void refreshWifi();
+}

@@ -1,0 +1,575 @@
+package com.taldevo.app.netcleaner.model;
+
+import com.velraria.protocol.message.frame.l;
+import com.velraria.protocol.message.frame.y;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Polls the device in a nine-step cycle, STEP_0 to STEP_8, and turns the replies into bits,
+ * registers and display text.
+ */
+public class VesselStatus extends DeviceBase {
+
+    public static final short TANK_LEVEL_CODE = 7;
+    public static final short FUEL_CODE = 12;
+    public static final short WATER_CODE = 17;
+    public static final short WASTE_CODE = 19;
+    public static final short DEPTH_CODE = 20;
+    public static final short SPEED_CODE = 23;
+    public static final short HEADING_CODE = 25;
+    public static final short COURSE_CODE = 26;
+
+    public static final short PUMP_CMD_4005 = 4005;
+
+    public static final short PUMP_CMD_4006 = 4006;
+
+    public static final short PUMP_CMD_4007 = 4007;
+
+    public static final short VALVE_CMD_5000 = 5000;
+    public static final short VALVE_CMD_5001 = 5001;
+    public static final short VALVE_CMD_5002 = 5002;
+    public static final short VALVE_CMD_5003 = 5003;
+    public static final short VALVE_CMD_5004 = 5004;
+    public static final short VALVE_CMD_5005 = 5005;
+    public static final short VALVE_CMD_5006 = 5006;
+    public static final short VALVE_CMD_5007 = 5007;
+    public static final short VALVE_CMD_5008 = 5008;
+
+    public static final short CONFIG_3024 = 3024;
+    public static final short CONFIG_3025 = 3025;
+
+    public static final String UNIT_AREA = " Sq M";
+    public static final String UNIT_LENGTH = " H";
+
+    public static final int HISTORY_SIZE = 9;
+    public static final short REPORT_ID_251 = 251;
+
+    public static final int STEP_0 = 0;
+    public static final int STEP_1 = 1;
+    public static final int STEP_2 = 2;
+    public static final int STEP_3 = 3;
+    public static final int STEP_4 = 4;
+    public static final int STEP_5 = 5;
+    public static final int STEP_6 = 6;
+    public static final int STEP_7 = 7;
+    public static final int STEP_8 = 8;
+
+    public static final short CMD_ONE = 1;
+    public static final short CMD_70 = 70;
+    public static final short CMD_16 = 16;
+    public static final short CMD_24 = 24;
+    public static final short CMD_4 = 4;
+    public static final short CMD_12_A = 12;
+    public static final short CMD_10 = 10;
+    public static final short CMD_5 = 5;
+    public static final short CMD_11 = 11;
+    /**
+     * Several constants share values: CMD_ONE and CMD_1, CMD_4 and CMD_4_B, CMD_10 and CMD_10_B,
+     * CMD_12_A, CMD_12_B and FUEL_CODE. As bit or register addresses they are interchangeable.
+     */
+    public static final short CMD_12_B = 12;
+    public static final short CMD_13 = 13;
+    public static final short CMD_15 = 15;
+
+    public static final String CHARGE_PRESSURE_LABEL = "CHARGE\nPRESSURE";
+    public static final String CHECK_ENGINE_LABEL = "CHECK\nENGINE";
+    public static final String BILGE_PUMP_LABEL = "BILGE\nPUMP";
+    public static final String WHEEL_LABEL = "WHEEL";
+    public static final String WINCH_LABEL = "WINCH";
+
+    public static final short REPORT_ID_252 = 252;
+    public static final short REPORT_ID_253 = 253;
+    public static final short REPORT_ID_254 = 254;
+
+    public static final short NONE = 0;
+    public static final short CMD_10_B = 10;
+    public static final short CMD_60 = 60;
+    public static final short CMD_61 = 61;
+    public static final short CMD_62 = 62;
+    public static final short CMD_63 = 63;
+    public static final short CMD_64 = 64;
+    public static final short CMD_65 = 65;
+    public static final short CMD_66 = 66;
+    public static final short CMD_67 = 67;
+    public static final short CMD_68 = 68;
+    public static final short CMD_50 = 50;
+    public static final short CMD_51 = 51;
+    public static final short CMD_52 = 52;
+    public static final short CMD_53 = 53;
+    public static final short CMD_54 = 54;
+    public static final short CMD_55 = 55;
+    public static final short CMD_56 = 56;
+    public static final short CMD_1 = 1;
+    public static final short CMD_2 = 2;
+    public static final short CMD_3 = 3;
+    public static final short CMD_4_B = 4;
+    /**
+     * Holds the same seven second addresses that initChannels pairs with channel keys, NONE
+     * included.
+     */
+    public static final short[] DEFAULT_CHANNELS = new short[] {
+            VesselStatus.VALVE_CMD_5000,
+            VesselStatus.VALVE_CMD_5001,
+            VesselStatus.VALVE_CMD_5002,
+            VesselStatus.VALVE_CMD_5003,
+            VesselStatus.VALVE_CMD_5005,
+            VesselStatus.NONE,
+            VesselStatus.VALVE_CMD_5007
+    };
+    /**
+     * Selects the frame nextCommand builds.
+     */
+    protected int step = STEP_0;
+    /**
+     * Cached text. Empty means it has not been read yet.
+     */
+    protected String text = "";
+    protected HashMap<Short, ChannelState> channels = new HashMap<Short, ChannelState>();
+
+    public VesselStatus(byte address) {
+        super(address);
+        initChannels();
+    }
+
+    /**
+     * Sets enabled straight from the CONFIG_3024 bit, without setEnabled, so turning off here
+     * keeps bits and registers.
+     */
+    private void updateReady() {
+        boolean ready = isPumpOn();
+        enabled = ready;
+    }
+
+    /**
+     * Jumps to a step and builds its frame. The step does not advance.
+     */
+    public com.a.a.a.a.b buildStep(int step) {
+        this.step = step;
+        return nextCommand();
+    }
+
+    /**
+     * Gives at least one integer digit and two decimals, so 12.5 becomes "12.50". DecimalFormat
+     * uses the default locale, so the separator may be a comma.
+     */
+    protected String formatHours(Double value) {
+        DecimalFormat fmt = new DecimalFormat("##0.00");
+        return fmt.format(value);
+    }
+
+    // every non-zero register contributes two characters, second byte first
+    protected String readAsciiText(short[] addresses) {
+        // Zero and negative registers are skipped, so the result has two characters per positive
+        // register. Unread addresses are stored as 0 by getRegister.
+        StringBuffer result = new StringBuffer();
+        for (short address : addresses) {
+            short value = getRegister(address);
+                if (value > 0) {
+                    byte[] bytes = y.b(value);
+                    if (bytes != null) {
+                        if (bytes.length == 2) {
+                            byte b0 = bytes[0];
+                            byte b1 = bytes[1];
+                            result.append((char)b1);
+                            result.append((char)b0);
+                        }
+                    }
+                }
+        }
+        return result.toString();
+    }
+
+    /**
+     * Every channel starts not enabled, so it is listed as soon as either of its bits is set.
+     */
+    protected void initChannels() {
+        channels.put(VesselStatus.CMD_61,
+                new ChannelState(
+                        VesselStatus.CMD_61,
+                        VesselStatus.VALVE_CMD_5007,
+                        false
+                )
+        );
+        channels.put(VesselStatus.CMD_62,
+                new ChannelState(
+                        VesselStatus.CMD_62,
+                        VesselStatus.VALVE_CMD_5005,
+                        false
+                )
+        );
+        // CMD_67 has NONE as its second address, so its listing also depends on the bit at NONE.
+        channels.put(VesselStatus.CMD_67,
+                new ChannelState(
+                        VesselStatus.CMD_67,
+                        VesselStatus.NONE,
+                        false
+                )
+        );
+        channels.put(VesselStatus.CMD_66,
+                new ChannelState(
+                        VesselStatus.CMD_66,
+                        VesselStatus.VALVE_CMD_5000,
+                        false
+                )
+        );
+        channels.put(VesselStatus.CMD_65,
+                new ChannelState(
+                        VesselStatus.CMD_65,
+                        VesselStatus.VALVE_CMD_5001,
+                        false
+                )
+        );
+        channels.put(VesselStatus.CMD_63,
+                new ChannelState(
+                        VesselStatus.CMD_63,
+                        VesselStatus.VALVE_CMD_5002,
+                        false
+                )
+        );
+
+        channels.put(VesselStatus.CMD_64,
+                new ChannelState(
+                        VesselStatus.CMD_64,
+                        VesselStatus.VALVE_CMD_5003,
+                        false
+                )
+        );
+    }
+
+    public void onResponse(com.a.a.a.a.b request, l response) {
+        if (request != null && response != null) {
+            if (!response.a()) {
+                // Replies from other device addresses are dropped.
+                if (response.m() == address) {
+                    // Only reply kinds 1, 4, 5 and 6 are handled. The enabled flag is recomputed
+                    // only after the CONFIG_3024 bit read, and the text is announced only after
+                    // the REPORT_ID_251 register read.
+                    switch (response.n()) {
+                        case 1:
+                            handleStatusReply(request, response);
+                            if (request.a() == CONFIG_3024) {
+                                updateReady();
+                            }
+                            break;
+                        case 4:
+                            handleRegisterReply(request, response);
+                            if (request.a() == (VesselStatus.REPORT_ID_251)) {
+                                notifyText();
+                            }
+                            break;
+                        case 5:
+                            handleLevelReply(request, response);
+                            break;
+                        case 6:
+                            handleSwitchReply(request, response);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Unknown channels are ignored.
+     */
+    public void setChannelEnabled(short channel, boolean enabled) {
+        ChannelState state = channels.get(channel);
+        if (state != null) {
+            state.enabled = enabled;
+        }
+    }
+
+    /**
+     * A channel is listed while its key bit or its second bit is set and it is not marked enabled.
+     * HashMap order means the list order is not fixed.
+     */
+    public List<ChannelState> listVisible() {
+        List<ChannelState> result = new ArrayList<ChannelState>();
+        Set<Short> channelKeys = channels.keySet();
+        for (Short key : channelKeys) {
+            ChannelState state = channels.get(key);
+            if (getBit(state.value) || getBit(key)) {
+                if (!state.enabled) {
+                    result.add(state);
+                }
+            }
+        }
+        return result;
+    }
+
+    protected void handleStatusReply(com.a.a.a.a.b request, l reply) {
+        if (reply != null) {
+            if (reply instanceof com.a.a.a.a.o) {
+                com.a.a.a.a.o bitReply = (com.a.a.a.a.o) reply;
+                if (request != null) {
+                    if (request instanceof com.a.a.a.a.d) {
+                        com.a.a.a.a.d bitRequest = (com.a.a.a.a.d) request;
+                        int size = bitRequest.d();
+                        // Bits are packed eight per byte, rounded up: 70 bits need 9 bytes, 24
+                        // need 3 and 1 needs 1.
+                        byte length = (byte)((size + 7) / 8);
+                        loadBits(bitRequest.a(), length, bitReply.h());
+                    }
+                }
+            }
+        }
+    }
+
+    public int getStep() {
+        return step;
+    }
+
+    protected void handleRegisterReply(com.a.a.a.a.b request, l reply) {
+        if (reply != null) {
+            if (reply instanceof com.a.a.a.a.r) {
+                if (request != null) {
+                    if (request instanceof com.a.a.a.a.g) {
+                        com.a.a.a.a.g frame = (com.a.a.a.a.g) request;
+                        com.a.a.a.a.r frameBytes = (com.a.a.a.a.r) reply;
+                        // The reply is stored only when its byte count is twice the requested
+                        // register count.
+                        loadRegisters(frame.a(), frame.d(), frameBytes.g(), frameBytes.h());
+                    }
+                }
+            }
+        }
+    }
+
+    public void resetStep() {
+        step = STEP_0;
+    }
+
+    protected void handleLevelReply(com.a.a.a.a.b request, l response) {
+        if (response != null) {
+            if (response instanceof com.a.a.a.a.u) {
+                com.a.a.a.a.u frame = (com.a.a.a.a.u) response;
+                // The reply's own index and value are stored at once, without waiting for the next
+                // poll.
+                setBit(frame.i(), frame.g());
+            }
+        }
+    }
+
+    // the text request is skipped once the text is known
+    public void advanceStep() {
+        // From step 7 the cycle moves to 8. If text is known it goes straight to 9, which wraps to
+        // 0. Otherwise step 8 runs, and the next advance goes from 9 to 0.
+        step++;
+        if (step == STEP_8) {
+            if (hasText()) {
+                step++;
+            }
+        }
+        if (step >= (STEP_8 + 1)) {
+            resetStep();
+        }
+    }
+
+    protected void handleSwitchReply(com.a.a.a.a.b request, l response) {
+        if (response != null) {
+            if (response instanceof com.a.a.a.a.w) {
+                com.a.a.a.a.w frame = (com.a.a.a.a.w) response;
+                setRegister(frame.i(), frame.g());
+            }
+        }
+    }
+
+    /**
+     * Any step outside 0 to 8 yields null.
+     */
+    public com.a.a.a.a.b nextCommand() {
+        com.a.a.a.a.b request = null;
+        switch (step) {
+            case STEP_0: {
+                request = new com.a.a.a.a.d(
+                        VesselStatus.CONFIG_3024,
+                        CMD_ONE
+                );
+                request.c(address);
+                break;
+            }
+            // Steps 1 and 4 repeat the same read, so those bits are refreshed twice per cycle.
+            case STEP_1:
+            case STEP_4: {
+                request = new com.a.a.a.a.d(
+                        NONE,
+                        CMD_70
+                );
+                request.c(address);
+                break;
+            }
+            case STEP_2: {
+                request = new com.a.a.a.a.g(
+                        CMD_ONE,
+                        FUEL_CODE
+                );
+                request.c(address);
+                break;
+            }
+            // Steps 3 and 7 also share one read.
+            case STEP_3:
+            case STEP_7: {
+                request = new com.a.a.a.a.d(
+                        VesselStatus.VALVE_CMD_5000,
+                        CMD_24
+                );
+                request.c(address);
+                break;
+            }
+            case STEP_5: {
+                request = new com.a.a.a.a.g(
+                        WATER_CODE,
+                        CMD_10
+                );
+                request.c(address);
+                break;
+            }
+            case STEP_6: {
+                request = new com.a.a.a.a.d(
+                        PUMP_CMD_4005,
+                        CMD_16
+                );
+                request.c(address);
+                break;
+            }
+            case STEP_8: {
+                request = new com.a.a.a.a.g(
+                        REPORT_ID_251,
+                        CMD_4
+                );
+                request.c(address);
+                break;
+            }
+            default:
+                break;
+        }
+        return request;
+    }
+
+    protected void notifyText() {
+        String message = getText();
+        if (hasText()) {
+            if (listener != null) {
+                listener.onMessage(message);
+            }
+        }
+    }
+
+    public String getHeadingText() {
+        String result = "";
+        if (enabled) {
+            // Both registers are shown as raw integers, separated by a space. Like every text
+            // getter here, this is "" while enabled is false.
+            result = "" + readRegister(HEADING_CODE) + " " + readRegister(COURSE_CODE);
+        }
+        return result;
+    }
+
+    public String getDepthText() {
+        String result = "";
+        if (enabled) {
+            // The SPEED_CODE register is in tenths, so 125 gives "12.50 H".
+            Double value = 0.1 * readRegister(SPEED_CODE);
+            result = formatHours(value) + UNIT_LENGTH;
+        }
+        return result;
+    }
+
+    public String getTankText() {
+        String result = "";
+        if (enabled) {
+            // The DEPTH_CODE register is also in tenths, so 40 gives "4.00 H".
+            Double value = 0.1 * readRegister(DEPTH_CODE);
+            result = formatHours(value) + UNIT_LENGTH;
+        }
+        return result;
+    }
+
+    public String getAreaText() {
+        String result = "";
+        if (enabled) {
+            short value = getRegister(VesselStatus.WATER_CODE);
+            int intValue = y.c(value);
+            result = "" + intValue + UNIT_AREA;
+        }
+        return result;
+    }
+
+    public String getWasteAreaText() {
+        String result = "";
+        if (enabled) {
+            short value = getRegister(VesselStatus.WASTE_CODE);
+            int intValue = y.c(value);
+            result = "" + intValue + UNIT_AREA;
+        }
+        return result;
+    }
+
+    public boolean isPumpOn() {
+        return getBit(VesselStatus.CONFIG_3024);
+    }
+
+    public boolean isValveReady() {
+        return getBit(VesselStatus.VALVE_CMD_5008);
+    }
+
+    public boolean hasText() {
+        return  text != null && !text.isEmpty();
+    }
+
+    /**
+     * The text is read once and cached. An empty read is retried on the next call, and later
+     * register changes show only after clearText.
+     */
+    public String getText() {
+        if (!hasText()) {
+            text = readAsciiText(
+                    new short[] {REPORT_ID_251, REPORT_ID_252, REPORT_ID_253, REPORT_ID_254}
+            );
+        }
+        return text;
+    }
+
+    public void clearText() {
+        this.text = "";
+    }
+
+    /**
+     * The first set bit in this order wins, so only one name is returned when several alarms are
+     * set.
+     */
+    public String getAlarmName() {
+        String name = "";
+        if (getBit(CMD_5)) {
+            name = CHARGE_PRESSURE_LABEL;
+        } else if (getBit(CMD_11)) {
+            name = CHECK_ENGINE_LABEL;
+        } else if (getBit(CMD_12_B)) {
+            name = BILGE_PUMP_LABEL;
+        } else if (getBit(CMD_13)) {
+            name = WHEEL_LABEL;
+        } else if (getBit(CMD_15)) {
+            name = WINCH_LABEL;
+        }
+        return name;
+    }
+
+    /**
+     * After updateReady, enabled equals the pump bit, so the two differ only after a direct
+     * setEnabled call.
+     */
+    public boolean isReadyAndOn() {
+        return enabled && isPumpOn();
+    }
+
+    public boolean isSwitchOn() {
+        return getBit(VALVE_CMD_5006);
+    }
+}
