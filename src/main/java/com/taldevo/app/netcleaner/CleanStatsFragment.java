@@ -53,8 +53,8 @@ public class CleanStatsFragment extends LedBlinkFragment implements View.OnClick
 	@Override
 	public void refresh() {
 		if (host != null) {
-			VesselStatus vs = host.getVesselStatus();
-			PlcManager pm = host.getPlcManager();
+			VesselStatus vs = host.getStatus();
+			PlcManager pm = host.getDevice();
 			
 			// Status is refreshed even when no vessel status is available; the stats only when one
 			// is.
@@ -92,7 +92,7 @@ public class CleanStatsFragment extends LedBlinkFragment implements View.OnClick
 					// reset_all_values_permission string and a host is attached; any other input
 					// just closes the dialog.
 					if (getString(R.string.reset_all_values_permission).equals(passwordString) && host != null) {
-						PlcManager plcman = host.getPlcManager();
+						PlcManager plcman = host.getDevice();
 						
 						if (plcman != null) {
 							resetProgram(plcman);

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.velraria.protocol.message.frame.ControlFrame;
@@ -328,7 +328,7 @@ public class ClientSocketService extends Service {
 	 * Bind method.  Returns the messenger for this service 
 	 * binder.
 	 */
-	@Override @af 
+	@Override @NonNull 
 	public IBinder onBind(Intent intent) {
 		return serviceMessenger.getBinder();
 	}

@@ -65,7 +65,7 @@ public class HeroActivity extends ToolbarActivity implements FragmentHost {
 			PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
 		// init activity
-		initToolbar();
+		setupToolbar();
 		// Both must be set before onStart, which dereferences startFragment and cleaner without
 		// null checks.
 		initFragments();
@@ -481,9 +481,9 @@ public class HeroActivity extends ToolbarActivity implements FragmentHost {
 
 	protected void updateHomeButton() {
 		if (currentFragment.getId() == startFragment.getId()) {
-			l().c(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		} else {
-			l().c(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 	}

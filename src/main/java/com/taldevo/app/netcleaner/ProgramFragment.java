@@ -87,12 +87,12 @@ public class ProgramFragment extends LedBlinkFragment {
 
 	private void updateStatus(VesselStatus vesselStatus) {
 		// Mode switch
-		setSelectedById(rootView, R.id.ledProgram, vesselStatus.getFlag((short) 0));
+		setSelectedById(rootView, R.id.ledProgram, vesselStatus.getBit((short) 0));
 
 		setToggleText(rootView, R.id.bProgram,
 				R.string.stop_program,
 				R.string.run_program,
-				vesselStatus.getFlag((short) 0));
+				vesselStatus.getBit((short) 0));
 
 		setTextById(rootView, R.id.tvMode, ""+(int) vesselStatus.getRegister((short) 1));
 

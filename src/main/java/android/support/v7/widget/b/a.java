@@ -1,36 +1,36 @@
 package android.support.v7.widget.b;
 
-import android.support.v7.f.f;
-import android.support.v7.widget.bc;
+import android.support.v7.util.SortedList;
+import android.support.v7.widget.RecyclerView;
 
 /**
- * Each override forwards its arguments unchanged, but the method letters differ between the two
- * sides, so keep this pairing as written.
+ * Each override forwards its arguments unchanged to the matching notify call of the adapter:
+ * inserted, removed, moved and changed.
  */
-public abstract class a<T2> extends f.b<T2> {
-    final bc.a a;
+public abstract class a<T2> extends SortedList.Callback<T2> {
+    final RecyclerView.Adapter a;
 
-    public a(bc.a callback) {
+    public a(RecyclerView.Adapter callback) {
         a = callback;
     }
 
     @Override
-    public void a(int position, int count) {
-        a.c(position, count);
+    public void onInserted(int position, int count) {
+        a.notifyItemRangeInserted(position, count);
     }
 
     @Override
-    public void b(int position, int count) {
-        a.d(position, count);
+    public void onRemoved(int position, int count) {
+        a.notifyItemRangeRemoved(position, count);
     }
 
     @Override
-    public void c(int fromPosition, int toPosition) {
-        a.b(fromPosition, toPosition);
+    public void onMoved(int fromPosition, int toPosition) {
+        a.notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
-    public void d(int position, int count) {
-        a.a(position, count);
+    public void onChanged(int position, int count) {
+        a.notifyItemRangeChanged(position, count);
     }
 }

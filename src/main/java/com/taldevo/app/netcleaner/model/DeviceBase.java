@@ -1,6 +1,11 @@
 package com.taldevo.app.netcleaner.model;
 
-import com.velraria.protocol.message.frame.y;
+import com.velraria.protocol.message.frame.ByteUtils;
+import com.velraria.protocol.message.frame.FlagFrame;
+import com.velraria.protocol.message.frame.Frame;
+import com.velraria.protocol.message.frame.Frame1Short;
+import com.velraria.protocol.message.frame.Frame4Short;
+import com.velraria.protocol.message.frame.Frame6Short;
 
 import java.util.BitSet;
 import java.util.HashMap;
@@ -57,7 +62,7 @@ public class DeviceBase {
                 // Byte i starts at bit address + i * 8. For example, with address 100, byte 2
                 // covers bits 116 to 123.
                 int index = i * 8 + address;
-                setBits((short)index, y.a(value));
+                setBits((short)index, ByteUtils.unpackByte(value));
             }
         }
     }
@@ -75,7 +80,7 @@ public class DeviceBase {
                     // For example, with count 4 and size 8, register address + 3 comes from bytes
                     // 6 and 7.
                     short offset = (short)(i * 2);
-                    short value = y.a(payload[offset], payload[offset + 1]);
+                    short value = ByteUtils.toShort(payload[offset], payload[offset + 1]);
                     setRegister((short)(address + i), value);
                 }
             }
@@ -103,37 +108,37 @@ public class DeviceBase {
         return getRegister(address);
     }
 
-    public com.a.a.a.a.b newReadCommand(short value, short address) {
-        com.a.a.a.a.b frame = new com.a.a.a.a.d(value, address);
-        frame.c(this.address);
+    public Frame newReadCommand(short value, short address) {
+        Frame frame = new Frame1Short(value, address);
+        frame.setStatus(this.address);
         return frame;
     }
 
     public void setBit(short index, boolean value) {
-        int offset = y.c(index);
+        int offset = ByteUtils.toUnsignedShort(index);
         bits.set(offset, value);
     }
 
-    public com.a.a.a.a.b newWriteCommand(short address, short value) {
-        com.a.a.a.a.b frame = new com.a.a.a.a.g(address, value);
-        frame.c(this.address);
+    public Frame newWriteCommand(short address, short value) {
+        Frame frame = new Frame4Short(address, value);
+        frame.setStatus(this.address);
         return frame;
     }
 
-    public com.a.a.a.a.b newBitCommand(short address, boolean value) {
-        com.a.a.a.a.b frame = new com.a.a.a.a.i(address, value);
-        frame.c(this.address);
+    public Frame newBitCommand(short address, boolean value) {
+        Frame frame = new FlagFrame(address, value);
+        frame.setStatus(this.address);
         return frame;
     }
 
     public boolean getBit(short index) {
-        int offset = y.c(index);
+        int offset = ByteUtils.toUnsignedShort(index);
         return bits.get(offset);
     }
 
-    public com.a.a.a.a.b newRequestCommand(short value, short address) {
-        com.a.a.a.a.b frame = new com.a.a.a.a.k(value, address);
-        frame.c(this.address);
+    public Frame newRequestCommand(short value, short address) {
+        Frame frame = new Frame6Short(value, address);
+        frame.setStatus(this.address);
         return frame;
     }
 

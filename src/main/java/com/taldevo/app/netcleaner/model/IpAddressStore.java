@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 
 import com.taldevo.app.netcleaner.R;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Each address is stored under a preference key equal to its name. PREF_STORED_IPS holds the
@@ -43,9 +43,7 @@ public class IpAddressStore {
     }
 
     private IpAddressStore(Context context) {
-        // A TreeSet without a comparator needs Comparable listeners; adding any other listener
-        // throws ClassCastException.
-        listeners = new TreeSet<>();
+        listeners = new HashSet<>();
         this.context = context;
         load();
     }
@@ -67,7 +65,7 @@ public class IpAddressStore {
         return editor.commit();
     }
 
-    public static String getPref(Context ctx, String key, @af String defaultValue) {
+    public static String getPref(Context ctx, String key, @NonNull String defaultValue) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
         String value = sp.getString(key, defaultValue);
         return value;

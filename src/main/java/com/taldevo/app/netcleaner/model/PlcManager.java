@@ -18,8 +18,8 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 
-import com.velraria.protocol.message.frame.b;
-import com.velraria.protocol.message.frame.l;
+import com.velraria.protocol.message.frame.ControlFrame;
+import com.velraria.protocol.message.frame.Frame;
 import com.taldevo.app.netcleaner.ClientSocketService;
 import com.taldevo.app.netcleaner.FragmentHost;
 import com.taldevo.app.netcleaner.R;
@@ -127,7 +127,7 @@ public class PlcManager implements DeviceBase.MessageListener {
             if (plc.getStep() == 0) {
                 replayPendingRequests();
             }
-            b cmd = plc.nextCommand();
+            Frame cmd = plc.nextCommand();
             sendRequest(cmd);
             plc.advanceStep();
             plcActive = true;
@@ -269,7 +269,7 @@ public class PlcManager implements DeviceBase.MessageListener {
      * Sent only while the service state is 11 and the packet is non-null; otherwise the packet is
      * dropped without notice.
      */
-    public synchronized void sendRequest(b packet) {
+    public synchronized void sendRequest(Frame packet) {
         if (isServiceStarted() && packet != null) {
             sendMessage(2, packet);
         }
@@ -278,24 +278,24 @@ public class PlcManager implements DeviceBase.MessageListener {
     /**
      * Gated on the device's enabled flag rather than the service state.
      */
-    public synchronized void sendIfConnected(b packet) {
+    public synchronized void sendIfConnected(Frame packet) {
         if (plc.isEnabled()) {
             sendMessage(2, packet);
         }
     }
 
-    protected void logRequestResponse(b packet, l response) {
+    protected void logRequestResponse(Frame packet, ControlFrame response) {
         if (packet != null && response != null) {
-            appendLog(packet.o() + " -- " + response.o());
+            appendLog(packet.describe() + " -- " + response.describe());
         }
     }
 
     protected synchronized void handleResponse(PacketPair message) {
-        b packet = message.request;
-        l response = message.response;
+        Frame packet = message.request;
+        ControlFrame response = message.response;
         // Responses that are null, or whose a() returns true, are ignored and leave the device
         // state and alarm untouched.
-        if (response != null && !response.a()) {
+        if (response != null && !response.getExtended()) {
             plc.onResponse(packet, response);
             updateAlarm();
             logRequestResponse(packet, response);
@@ -488,7 +488,7 @@ public class PlcManager implements DeviceBase.MessageListener {
      * Does nothing while unbound. A packet is logged only after a successful send, and a failed
      * send moves the state to -3.
      */
-    public void sendMessage(int what, b packet) {
+    public void sendMessage(int what, Frame packet) {
         if (bound) {
             try {
                 Message msg = Message.obtain();
@@ -498,7 +498,7 @@ public class PlcManager implements DeviceBase.MessageListener {
                 }
                 messenger.send(msg);
                 if (packet != null) {
-                    appendLog(packet.o());
+                    appendLog(packet.describe());
                 }
             } catch (Exception e) {
                 Log.e(getClass().getName(), e.getMessage(), e);

@@ -1,7 +1,14 @@
 package com.taldevo.app.netcleaner.model;
 
-import com.velraria.protocol.message.frame.l;
-import com.velraria.protocol.message.frame.y;
+import com.velraria.protocol.message.frame.ByteUtils;
+import com.velraria.protocol.message.frame.CommandFrame;
+import com.velraria.protocol.message.frame.ControlFrame;
+import com.velraria.protocol.message.frame.FlagFrame2;
+import com.velraria.protocol.message.frame.Frame;
+import com.velraria.protocol.message.frame.Frame1Bytes;
+import com.velraria.protocol.message.frame.Frame1Short;
+import com.velraria.protocol.message.frame.Frame4Bytes;
+import com.velraria.protocol.message.frame.Frame4Short;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -148,7 +155,7 @@ public class VesselStatus extends DeviceBase {
     /**
      * Jumps to a step and builds its frame. The step does not advance.
      */
-    public com.a.a.a.a.b buildStep(int step) {
+    public Frame buildStep(int step) {
         this.step = step;
         return nextCommand();
     }
@@ -170,7 +177,7 @@ public class VesselStatus extends DeviceBase {
         for (short address : addresses) {
             short value = getRegister(address);
                 if (value > 0) {
-                    byte[] bytes = y.b(value);
+                    byte[] bytes = ByteUtils.toBytes(value);
                     if (bytes != null) {
                         if (bytes.length == 2) {
                             byte b0 = bytes[0];
@@ -241,24 +248,24 @@ public class VesselStatus extends DeviceBase {
         );
     }
 
-    public void onResponse(com.a.a.a.a.b request, l response) {
+    public void onResponse(Frame request, ControlFrame response) {
         if (request != null && response != null) {
-            if (!response.a()) {
+            if (!response.getExtended()) {
                 // Replies from other device addresses are dropped.
-                if (response.m() == address) {
+                if (response.getStatus() == address) {
                     // Only reply kinds 1, 4, 5 and 6 are handled. The enabled flag is recomputed
                     // only after the CONFIG_3024 bit read, and the text is announced only after
                     // the REPORT_ID_251 register read.
-                    switch (response.n()) {
+                    switch (response.getCommand()) {
                         case 1:
                             handleStatusReply(request, response);
-                            if (request.a() == CONFIG_3024) {
+                            if (request.getAddress() == CONFIG_3024) {
                                 updateReady();
                             }
                             break;
                         case 4:
                             handleRegisterReply(request, response);
-                            if (request.a() == (VesselStatus.REPORT_ID_251)) {
+                            if (request.getAddress() == (VesselStatus.REPORT_ID_251)) {
                                 notifyText();
                             }
                             break;
@@ -304,18 +311,18 @@ public class VesselStatus extends DeviceBase {
         return result;
     }
 
-    protected void handleStatusReply(com.a.a.a.a.b request, l reply) {
+    protected void handleStatusReply(Frame request, ControlFrame reply) {
         if (reply != null) {
-            if (reply instanceof com.a.a.a.a.o) {
-                com.a.a.a.a.o bitReply = (com.a.a.a.a.o) reply;
+            if (reply instanceof Frame1Bytes) {
+                Frame1Bytes bitReply = (Frame1Bytes) reply;
                 if (request != null) {
-                    if (request instanceof com.a.a.a.a.d) {
-                        com.a.a.a.a.d bitRequest = (com.a.a.a.a.d) request;
-                        int size = bitRequest.d();
+                    if (request instanceof Frame1Short) {
+                        Frame1Short bitRequest = (Frame1Short) request;
+                        int size = bitRequest.getValue();
                         // Bits are packed eight per byte, rounded up: 70 bits need 9 bytes, 24
                         // need 3 and 1 needs 1.
                         byte length = (byte)((size + 7) / 8);
-                        loadBits(bitRequest.a(), length, bitReply.h());
+                        loadBits(bitRequest.getAddress(), length, bitReply.getPayload());
                     }
                 }
             }
@@ -326,16 +333,16 @@ public class VesselStatus extends DeviceBase {
         return step;
     }
 
-    protected void handleRegisterReply(com.a.a.a.a.b request, l reply) {
+    protected void handleRegisterReply(Frame request, ControlFrame reply) {
         if (reply != null) {
-            if (reply instanceof com.a.a.a.a.r) {
+            if (reply instanceof Frame4Bytes) {
                 if (request != null) {
-                    if (request instanceof com.a.a.a.a.g) {
-                        com.a.a.a.a.g frame = (com.a.a.a.a.g) request;
-                        com.a.a.a.a.r frameBytes = (com.a.a.a.a.r) reply;
+                    if (request instanceof Frame4Short) {
+                        Frame4Short frame = (Frame4Short) request;
+                        Frame4Bytes frameBytes = (Frame4Bytes) reply;
                         // The reply is stored only when its byte count is twice the requested
                         // register count.
-                        loadRegisters(frame.a(), frame.d(), frameBytes.g(), frameBytes.h());
+                        loadRegisters(frame.getAddress(), frame.getValue(), frameBytes.getCount(), frameBytes.getPayload());
                     }
                 }
             }
@@ -346,13 +353,13 @@ public class VesselStatus extends DeviceBase {
         step = STEP_0;
     }
 
-    protected void handleLevelReply(com.a.a.a.a.b request, l response) {
+    protected void handleLevelReply(Frame request, ControlFrame response) {
         if (response != null) {
-            if (response instanceof com.a.a.a.a.u) {
-                com.a.a.a.a.u frame = (com.a.a.a.a.u) response;
+            if (response instanceof FlagFrame2) {
+                FlagFrame2 frame = (FlagFrame2) response;
                 // The reply's own index and value are stored at once, without waiting for the next
                 // poll.
-                setBit(frame.i(), frame.g());
+                setBit(frame.getAddress(), frame.getFlag());
             }
         }
     }
@@ -372,11 +379,11 @@ public class VesselStatus extends DeviceBase {
         }
     }
 
-    protected void handleSwitchReply(com.a.a.a.a.b request, l response) {
+    protected void handleSwitchReply(Frame request, ControlFrame response) {
         if (response != null) {
-            if (response instanceof com.a.a.a.a.w) {
-                com.a.a.a.a.w frame = (com.a.a.a.a.w) response;
-                setRegister(frame.i(), frame.g());
+            if (response instanceof CommandFrame) {
+                CommandFrame frame = (CommandFrame) response;
+                setRegister(frame.getAddress(), frame.getValue());
             }
         }
     }
@@ -384,67 +391,67 @@ public class VesselStatus extends DeviceBase {
     /**
      * Any step outside 0 to 8 yields null.
      */
-    public com.a.a.a.a.b nextCommand() {
-        com.a.a.a.a.b request = null;
+    public Frame nextCommand() {
+        Frame request = null;
         switch (step) {
             case STEP_0: {
-                request = new com.a.a.a.a.d(
+                request = new Frame1Short(
                         VesselStatus.CONFIG_3024,
                         CMD_ONE
                 );
-                request.c(address);
+                request.setStatus(address);
                 break;
             }
             // Steps 1 and 4 repeat the same read, so those bits are refreshed twice per cycle.
             case STEP_1:
             case STEP_4: {
-                request = new com.a.a.a.a.d(
+                request = new Frame1Short(
                         NONE,
                         CMD_70
                 );
-                request.c(address);
+                request.setStatus(address);
                 break;
             }
             case STEP_2: {
-                request = new com.a.a.a.a.g(
+                request = new Frame4Short(
                         CMD_ONE,
                         FUEL_CODE
                 );
-                request.c(address);
+                request.setStatus(address);
                 break;
             }
             // Steps 3 and 7 also share one read.
             case STEP_3:
             case STEP_7: {
-                request = new com.a.a.a.a.d(
+                request = new Frame1Short(
                         VesselStatus.VALVE_CMD_5000,
                         CMD_24
                 );
-                request.c(address);
+                request.setStatus(address);
                 break;
             }
             case STEP_5: {
-                request = new com.a.a.a.a.g(
+                request = new Frame4Short(
                         WATER_CODE,
                         CMD_10
                 );
-                request.c(address);
+                request.setStatus(address);
                 break;
             }
             case STEP_6: {
-                request = new com.a.a.a.a.d(
+                request = new Frame1Short(
                         PUMP_CMD_4005,
                         CMD_16
                 );
-                request.c(address);
+                request.setStatus(address);
                 break;
             }
             case STEP_8: {
-                request = new com.a.a.a.a.g(
+                request = new Frame4Short(
                         REPORT_ID_251,
                         CMD_4
                 );
-                request.c(address);
+                request.setStatus(address);
                 break;
             }
             default:
@@ -496,7 +503,7 @@ public class VesselStatus extends DeviceBase {
         String result = "";
         if (enabled) {
             short value = getRegister(VesselStatus.WATER_CODE);
-            int intValue = y.c(value);
+            int intValue = ByteUtils.toUnsignedShort(value);
             result = "" + intValue + UNIT_AREA;
         }
         return result;
@@ -506,7 +513,7 @@ public class VesselStatus extends DeviceBase {
         String result = "";
         if (enabled) {
             short value = getRegister(VesselStatus.WASTE_CODE);
-            int intValue = y.c(value);
+            int intValue = ByteUtils.toUnsignedShort(value);
             result = "" + intValue + UNIT_AREA;
         }
         return result;

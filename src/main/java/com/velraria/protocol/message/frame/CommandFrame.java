@@ -23,7 +23,7 @@ public class CommandFrame extends AddressedFrame {
 	 * not 12.
 	 */
 	public static CommandFrame parse2(byte[] buffer) {
-		short expected = minLength();
+		short expected = controlLength();
 		CommandFrame msg = null;
 		
 		if (buffer != null && buffer.length >= expected) {		
@@ -50,7 +50,7 @@ public class CommandFrame extends AddressedFrame {
 	@Override
 	protected void parse(byte[] data) {
 		super.parse(data);
-		if (!errorResponse) {
+		if (!extended) {
 			short expected = expectedLength();
 			
 			if (data.length != expected) {
@@ -64,7 +64,7 @@ public class CommandFrame extends AddressedFrame {
 	
 	@Override
 	public byte[] toBytes() {
-		return errorResponse ? errorBytes() : valueBytes(value);
+		return extended ? encodeExtended() : encodeAddressed(value);
 	}
 
 	public short getValue() {

@@ -19,11 +19,11 @@ public class FlagFrame2 extends AddressedFrame {
 	}
 	
 	/**
-	 * Gives null for a null buffer or one shorter than minLength(); parse then needs exactly
+	 * Gives null for a null buffer or one shorter than controlLength(); parse then needs exactly
 	 * expectedLength() bytes unless the frame is an error response.
 	 */
 	public static FlagFrame2 parse2(byte[] buffer) {
-		short expected = minLength();
+		short expected = controlLength();
 		FlagFrame2 msg = null;
 		
 		if (buffer != null && buffer.length >= expected) {		
@@ -42,7 +42,7 @@ public class FlagFrame2 extends AddressedFrame {
 	@Override
 	protected void parse(byte[] data) {
 		super.parse(data);
-		if (!errorResponse) {
+		if (!extended) {
 			short expected = expectedLength();
 			
 			if (data.length != expected) {
@@ -62,7 +62,7 @@ public class FlagFrame2 extends AddressedFrame {
 	public byte[] toBytes() {
 		short flagval = flagValue();
 
-		return errorResponse ? errorBytes() : valueBytes(flagval);
+		return extended ? encodeExtended() : encodeAddressed(flagval);
 	}
 
 	public boolean getFlag() {

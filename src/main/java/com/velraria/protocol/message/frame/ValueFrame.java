@@ -19,11 +19,11 @@ public class ValueFrame extends AddressedFrame {
 	}
 	
 	/**
-	 * Gives null for a null buffer or one shorter than minLength(); a non-error frame of any
+	 * Gives null for a null buffer or one shorter than controlLength(); a non-error frame of any
 	 * length other than 12 makes parse throw.
 	 */
 	public static ValueFrame parse2(byte[] buffer) {
-		short expected = minLength();
+		short expected = controlLength();
 		ValueFrame msg = null;
 		
 		if (buffer != null && buffer.length >= expected) {		
@@ -50,7 +50,7 @@ public class ValueFrame extends AddressedFrame {
 	@Override
 	protected void parse(byte[] data) {
 		super.parse(data);
-		if (!errorResponse) {
+		if (!extended) {
 			short expected = expectedLength();
 			
 			if (data.length != expected) {
@@ -64,7 +64,7 @@ public class ValueFrame extends AddressedFrame {
 	
 	@Override
 	public byte[] toBytes() {
-		return errorResponse ? errorBytes() : valueBytes(value);
+		return extended ? encodeExtended() : encodeAddressed(value);
 	}
 
 	public short getValue() {
