@@ -48,7 +48,7 @@ public class AppHost implements AutoCloseable {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcherClass = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity splash = Robolectric.buildActivity(launcherClass, launcher).setup().get();
-        controller = Robolectric.buildActivity(HeroActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(HeroActivity.class, shadowOf(splash).getNextStartedActivityForResult().intent).setup();
         hero = controller.get();
         run(100);
     }

@@ -80,7 +80,7 @@ public class PlcManager implements DeviceBase.MessageListener {
         wifiManager = null;
         reconnectCount = 0;
         testing = false;
-        logEnabled = false;
+        logEnabled = true;
         logLines = new LinkedList();
         toneShort = null;
         toneLong = null;
@@ -105,8 +105,7 @@ public class PlcManager implements DeviceBase.MessageListener {
     }
 
     /**
-     * Keeps at most 700 lines by dropping the oldest. Nothing is recorded while logEnabled is
-     * false, so getLogText then returns an empty string.
+     * Keeps at most 700 lines by dropping the oldest.
      */
     private void appendLog(String msg) {
         if (logEnabled) {
