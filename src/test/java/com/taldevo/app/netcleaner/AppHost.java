@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.taldevo.app.netcleaner.model.IpAddressStore;
@@ -38,11 +39,7 @@ public class AppHost implements AutoCloseable {
     }
 
     public AppHost(Properties state) throws Exception {
-        // The store keeps the first context it is given for the process: give it this test's.
-        Field instance = IpAddressStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-
+        resetStore();
         Application app = RuntimeEnvironment.getApplication();
         plc = new PlcStandIn(InetAddress.getLoopbackAddress(), app.getResources().getInteger(R.integer.client_port), state);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -51,6 +48,13 @@ public class AppHost implements AutoCloseable {
         controller = Robolectric.buildActivity(HeroActivity.class, shadowOf(splash).getNextStartedActivityForResult().intent).setup();
         hero = controller.get();
         run(100);
+    }
+
+    /** The store keeps the first context it is given for the process: let it take this test's. */
+    public static void resetStore() throws Exception {
+        Field instance = IpAddressStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Lets ms of the app's time pass, with real time for the socket threads between steps. */
@@ -96,6 +100,25 @@ public class AppHost implements AutoCloseable {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         whilePressed.run();
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Whether a text view in the window shows the text, as a message does. */
+    public boolean shows(String text) {
+        return shows(hero.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

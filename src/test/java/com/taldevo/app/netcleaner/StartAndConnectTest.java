@@ -1,6 +1,9 @@
 package com.taldevo.app.netcleaner;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -67,5 +71,29 @@ public class StartAndConnectTest {
             assertFalse(host.hero.getDevice().isPlcRunning());
             assertEquals("", host.text(start, R.id.tvPLC));
         }
+    }
+
+    /** Job 13: the start page shows the network's name on connection and clears it otherwise. */
+    @Test
+    public void wifiNameFollowsTheNetwork() throws Exception {
+        try (AppHost host = new AppHost()) {
+            WifiInfo wifi = ShadowWifiInfo.newInstance();
+            shadowOf(wifi).setSSID("NetCleanerAP");
+            shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
+            shadowOf((WifiManager) host.hero.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+
+            host.hero.sendBroadcast(networkChanged(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED));
+            host.run(100);
+            assertTrue(host.text(host.hero.startFragment, R.id.tvSSID).contains("NetCleanerAP"));
+
+            host.hero.sendBroadcast(networkChanged(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED));
+            host.run(100);
+            assertEquals("", host.text(host.hero.startFragment, R.id.tvSSID));
+        }
+    }
+
+    private static Intent networkChanged(NetworkInfo.DetailedState detail, NetworkInfo.State state) {
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 }
