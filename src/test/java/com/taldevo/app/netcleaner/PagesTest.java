@@ -54,6 +54,7 @@ public class PagesTest {
 
             View alarm = control.rootView.findViewById(R.id.bAlarmStatus);
             host.plc.setCoil(11, true);
+            host.waitFor("the alarm's cause", () -> host.hero.getStatus().getBit((short) 11));
             host.plc.setCoil(5008, true);
             host.waitFor("the alarm", () -> alarm.getVisibility() == View.VISIBLE);
             assertEquals(VesselStatus.CHECK_ENGINE_LABEL, host.text(control, R.id.bAlarmStatus));
