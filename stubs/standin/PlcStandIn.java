@@ -80,10 +80,6 @@ public class PlcStandIn implements AutoCloseable {
         image.getDigitalOut(address).set(on);
     }
 
-    public int getRegister(int address) {
-        return image.getRegister(address).getValue();
-    }
-
     public void setRegister(int address, int value) {
         image.getRegister(address).setValue(value);
     }

@@ -43,10 +43,4 @@ public class HostApplication extends NetCleanerApplication {
             controller.unbind().destroy();
         }
     }
-
-    /** The service that the connection is bound to, or null. */
-    public ClientSocketService boundService(ServiceConnection connection) {
-        ServiceController<ClientSocketService> controller = bound.get(connection);
-        return (controller != null) ? controller.get() : null;
-    }
 }
