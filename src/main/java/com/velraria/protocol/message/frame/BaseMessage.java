@@ -135,7 +135,7 @@ public abstract class BaseMessage {
         byte[] result = null;
         
         if (paylen > 0) {
-            short msglen = (short)(paylen + 6);
+            int msglen = paylen + 6;
             
             if (buffer.length >= msglen) {
                 result = new byte[msglen];

@@ -66,7 +66,7 @@ public class ByteUtils {
         	curbitmax = bit_offset + i * BITS_PER_BYTE;
         	
         	if (curbitmax + BITS_PER_BYTE > bitset.size()) {
-        		curbitmax = bitset.size();
+        		curbitmax = Math.max(bitset.size(), curbitmax);
         	} else {
         		curbitmax += BITS_PER_BYTE;
         	}
@@ -184,6 +184,6 @@ public class ByteUtils {
     }
     
 	public static char toChar(byte b) {
-		return (char)(0xFFFF & b);
+		return (char)(0xFF & b);
 	}
 }

@@ -113,7 +113,7 @@ public class ExtendedDataFrame extends Frame {
 
     @Override
     public boolean isValid() {
-        if (this.payload == null || this.dataLength != this.payload.length) {
+        if (this.payload == null || ByteUtils.toUnsignedByte(this.dataLength) != this.payload.length) {
             return false;
         }
         return true;

@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import java.security.InvalidParameterException;
 import java.util.Arrays;
+import java.util.BitSet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -84,6 +85,22 @@ public class FrameLibraryTest {
         assertTrue(device.newRequestCommand((short) 7, (short) 1).sameType(register));
         assertFalse(device.newRequestCommand((short) 8, (short) 300).sameType(register));
         assertFalse(device.newBitCommand((short) 7, true).sameType(register));
+    }
+
+    @Test
+    public void longWritesAndBitRangesEncode() {
+        // 1024 coils or 64 registers take 128 data bytes: the count byte reads negative when signed
+        byte[] coils = new VariableFrame((short) 0, (short) 1024, new byte[128]).toBytes();
+        assertEquals(141, coils.length);
+        assertEquals(128, ((VariableFrame) Frame.parseFrame(coils)).getPayload().length);
+        assertEquals(141, new ExtendedDataFrame((short) 0, (short) 64, new byte[128]).toBytes().length);
+
+        // 100 bits from a 64-bit set: the bytes past its end are cleared
+        BitSet bits = new BitSet(64);
+        bits.set(3);
+        byte[] expected = new byte[13];
+        expected[0] = 0x08;
+        assertArrayEquals(expected, ByteUtils.bitSetToBytes(bits, 0, (short) 100));
     }
 
     @Test
