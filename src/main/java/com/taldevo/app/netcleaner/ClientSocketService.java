@@ -57,7 +57,7 @@ public class ClientSocketService extends Service {
 	
 	protected ServiceHandler handler = null;
 	protected Messenger serviceMessenger = null;
-	protected Messenger clientMessenger = null;
+	protected volatile Messenger clientMessenger = null;
 
 	protected int startFlags = 0;
 	protected int state = INVALID_STATE;
@@ -99,7 +99,7 @@ public class ClientSocketService extends Service {
 				stopAll();
 				break;
 			case START:
-				// Each START spawns a new reader; it only connects when no socket is open.
+				// A START spawns a reader only while none runs; it only connects when no socket is open.
 				startReadThread();
 				break;
 			case REQUEST:
@@ -320,8 +320,10 @@ public class ClientSocketService extends Service {
 	 * Start the read thread and assign it to read the socket.
 	 */
 	protected void startReadThread() {
-		readThread = new Thread(new SocketReaderRunnable());
-		readThread.start();
+		if (readThread == null || !readThread.isAlive()) {
+			readThread = new Thread(new SocketReaderRunnable());
+			readThread.start();
+		}
 	}
 	
 	/**
@@ -350,7 +352,7 @@ public class ClientSocketService extends Service {
 		startResponseThread();
 		
 		// A partial wake lock keeps the CPU running and the wifi lock keeps the radio up while the
-		// service lives; only stopAll releases them.
+		// service lives; only stopAll, on STOP or at destroy, releases them.
 		acquireWakeLock();
 		acquireWifiLock();
 		readTestingFlag();
@@ -361,8 +363,7 @@ public class ClientSocketService extends Service {
 	 */
 	@Override
 	public void onDestroy() {
-		setState(STOP);
-		closeSocket();
+		stopAll();
 		
 		super.onDestroy();
 	}
@@ -464,7 +465,7 @@ public class ClientSocketService extends Service {
 	 * Enqueue the outgoing message if the queue is not full.  Frames 
 	 * with command 5 are enqueued regardless of the queue size.
 	 */
-	protected synchronized void enqueueOutgoing(Message msg) {
+	protected void enqueueOutgoing(Message msg) {
 		// A full queue (16 frames) silently drops new frames, except those with command 5, which
 		// are always queued.
 		if (msg != null && msg.obj != null) {
@@ -536,7 +537,7 @@ public class ClientSocketService extends Service {
 	/**
 	 * Add the client handler to the messenger.
 	 */
-	protected synchronized void registerClient(Message msg) {
+	protected void registerClient(Message msg) {
 		// The client Handler travels as a live object in msg.obj, so the client must be in the
 		// same process.
 		if (msg.obj != null && msg.obj instanceof Handler) {

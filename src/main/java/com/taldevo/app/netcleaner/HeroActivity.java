@@ -117,6 +117,7 @@ public class HeroActivity extends ToolbarActivity implements FragmentHost {
 	protected void onDestroy() {
 		stopCleaner();
 		releaseWakeLock();
+		unregisterWifiReceiver();
 		super.onDestroy();
 	}
 
@@ -537,6 +538,7 @@ public class HeroActivity extends ToolbarActivity implements FragmentHost {
 	protected void unregisterWifiReceiver() {
 		if (wifiReceiver != null) {
 			getApplicationContext().unregisterReceiver(wifiReceiver);
+			wifiReceiver = null;
 		}
 	}
 

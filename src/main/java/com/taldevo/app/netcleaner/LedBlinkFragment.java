@@ -47,7 +47,7 @@ public abstract class LedBlinkFragment extends SwipeFragment {
                     // The status is checked once per cycle, so blinking stops up to about one
                     // second after the device reports enabled.
                     Button button = (Button) view.findViewById(R.id.ledWifi);
-                    // The host is cleared in onDetach. Without a host nothing stops the animation.
+                    // The host is cleared in onDetach, which stops the animation itself.
                     if (host != null) {
                         DeviceBase device = host.getStatus();
                         if (device != null) {
@@ -96,8 +96,8 @@ public abstract class LedBlinkFragment extends SwipeFragment {
     protected abstract void applyTouchState(View view, PlcManager device, boolean active);
 
     /**
-     * On down, the active state is applied before the view is marked pressed. On up, the order is
-     * reversed.
+     * On down, the active state is applied before the view is marked pressed. On up, or when the
+     * gesture is cancelled, the order is reversed.
      */
     protected View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
@@ -110,7 +110,8 @@ public abstract class LedBlinkFragment extends SwipeFragment {
                         v.setPressed(true);
                         break;
                     }
-                    case MotionEvent.ACTION_UP: {
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL: {
                         v.setPressed(false);
                         applyTouchState(v, host.getDevice(), false);
                         break;
@@ -247,6 +248,9 @@ public abstract class LedBlinkFragment extends SwipeFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (rootView != null) {
+            resetLedView();
+        }
         resetHost();
     }
 

@@ -39,9 +39,9 @@ public class SwipeFragment extends Fragment implements View.OnTouchListener {
             }
         }
         else {
-            // Either axis under 10 is enough for a tap. For example, dx 60 with dy 5 taps, while
-            // dx 60 with dy 50 does nothing.
-            if (adx < 10 || dy < 10) {
+            // Both axes must be under 10 for a tap. For example, dx 5 with dy 5 taps, while dx 60
+            // with dy 5 does nothing.
+            if (adx < 10 && dy < 10) {
                 onTap();
             }
         }
@@ -65,9 +65,10 @@ public class SwipeFragment extends Fragment implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         boolean used = false;
         // A move can also start tracking, so a gesture whose down went elsewhere takes its origin
-        // from its first move. Later moves never reset that origin.
+        // from its first move. Later moves never reset that origin; a down always does, since the
+        // gesture before it may have been cancelled without an up.
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE || event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            if (!tracking) {
+            if (!tracking || event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 tracking = true;
                 downX = event.getX();
                 downY = event.getY();

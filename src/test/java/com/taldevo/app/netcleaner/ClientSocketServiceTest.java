@@ -1,9 +1,12 @@
 package com.taldevo.app.netcleaner;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.PowerManager;
 
 import com.taldevo.app.netcleaner.model.PacketPair;
 import com.velraria.protocol.message.frame.FlagFrame;
@@ -15,13 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -65,6 +73,37 @@ public class ClientSocketServiceTest {
             fail("a reply shorter than a header was taken");
         } catch (Exception expected) {
             assertTrue(expected.getMessage().contains("minimum length"));
+        }
+    }
+
+    @Test
+    public void aSecondStartKeepsTheOneReaderAndDestroyEndsEverything() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        try (ServerSocket plc = new ServerSocket(app.getResources().getInteger(R.integer.client_port), 1, InetAddress.getLoopbackAddress())) {
+            ServiceController<ClientSocketService> controller = Robolectric.buildService(ClientSocketService.class).create();
+            ClientSocketService service = controller.get();
+            Messenger messenger = new Messenger(service.onBind(null));
+            messenger.send(Message.obtain(null, ClientSocketService.START));
+            shadowOf(Looper.getMainLooper()).idle();
+            plc.accept();
+            Thread reader = service.readThread;
+            while (!service.connected) {
+                SleepUtil.sleep(10);
+            }
+            messenger.send(Message.obtain(null, ClientSocketService.START));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(reader, service.readThread);
+
+            // destroyed with no STOP before it, as when the host ends the service
+            PowerManager.WakeLock wakeLock = service.wakeLock;
+            WifiManager.WifiLock wifiLock = service.wifiLock;
+            controller.destroy();
+            assertFalse(wakeLock.isHeld());
+            assertFalse(wifiLock.isHeld());
+            for (Thread thread : Arrays.asList(reader, service.sendThread, service.responseThread)) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.taldevo.app.netcleaner;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -64,6 +65,12 @@ public class PagesTest {
             host.waitFor("the alarm's end", () -> alarm.getVisibility() == View.INVISIBLE);
 
             pressWrites(host, control, R.id.bForward, 65);
+            // a press whose gesture is taken away, as by a swipe, releases the bit too
+            View reverse = control.rootView.findViewById(R.id.bReverse);
+            reverse.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            host.waitFor("coil 66 on", () -> host.plc.getCoil(66));
+            reverse.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+            host.waitFor("coil 66 off", () -> !host.plc.getCoil(66));
 
             host.plc.setCoil(5006, false);
             host.waitFor("ignition off", () -> "Ignition".equals(host.text(control, R.id.bIgnition)));

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -76,6 +77,7 @@ public class StartAndConnectTest {
     /** Job 13: the start page shows the network's name on connection and clears it otherwise. */
     @Test
     public void wifiNameFollowsTheNetwork() throws Exception {
+        Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         try (AppHost host = new AppHost()) {
             WifiInfo wifi = ShadowWifiInfo.newInstance();
             shadowOf(wifi).setSSID("NetCleanerAP");
@@ -89,7 +91,10 @@ public class StartAndConnectTest {
             host.hero.sendBroadcast(networkChanged(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED));
             host.run(100);
             assertEquals("", host.text(host.hero.startFragment, R.id.tvSSID));
+            // stopped with the screen off, the receiver stays until the page is destroyed
+            shadowOf((PowerManager) host.hero.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
         }
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(changed));
     }
 
     private static Intent networkChanged(NetworkInfo.DetailedState detail, NetworkInfo.State state) {

@@ -47,14 +47,18 @@ public class SwipeFragmentTest {
         gesture(300, 100, 150, 140);
         gesture(100, 100, 250, 60);
         gesture(100, 100, 250, 220);
+        gesture(100, 100, 105, 104);
         gesture(100, 100, 160, 105);
         gesture(100, 100, 100, 150);
-        gesture(100, 100, 160, 150);
         // a gesture whose down went elsewhere starts at its first move
         touch(MotionEvent.ACTION_CANCEL, 0, 100);
         touch(MotionEvent.ACTION_MOVE, 300, 100);
         touch(MotionEvent.ACTION_MOVE, 200, 100);
         touch(MotionEvent.ACTION_UP, 100, 100);
-        assertEquals("[left, right, tap, tap, left]", gestures.toString());
+        // a cancelled gesture leaves no origin behind for the next one
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_CANCEL, 100, 100);
+        gesture(400, 100, 250, 100);
+        assertEquals("[left, right, tap, left, left]", gestures.toString());
     }
 }

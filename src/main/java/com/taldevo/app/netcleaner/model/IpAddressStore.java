@@ -190,6 +190,7 @@ public class IpAddressStore {
         addressByName.put(name, address);
         persistIp(address, name);
         setCurrentName(name);
+        setCurrentIp(address);
         removeCurrentIfExtra();
         notifyListeners();
     }

@@ -198,6 +198,7 @@ public class PlcManager implements DeviceBase.MessageListener {
         try {
             if (toneShort != null) {
                 toneShort.stopTone();
+                toneShort.release();
                 toneShort = null;
             }
         } catch (Exception localException) {

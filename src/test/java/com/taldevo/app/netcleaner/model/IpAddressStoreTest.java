@@ -51,6 +51,7 @@ public class IpAddressStoreTest {
     public void selectingTakesOnlyKnownNames() {
         IpAddressStore store = IpAddressStore.getInstance(context);
         store.addAddress("127.0.0.2", "SECOND02");
+        assertEquals("127.0.0.2", store.loadCurrentIp());
         store.addAddress("127.0.0.1", "CLEANER7");
         store.selectAddress("OTHER");
         assertEquals("CLEANER7", store.loadCurrentName());
