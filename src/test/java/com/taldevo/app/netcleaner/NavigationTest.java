@@ -38,7 +38,7 @@ public class NavigationTest {
         host.run(500);
     }
 
-    /** Job 8: swipes, the forward item, back and up, settings, and the fall-back to start. */
+    /** Swipes, the forward item, back and up, settings, and the fall-back to start. */
     @Test
     public void pagesFollowSwipesItemsBackAndUp() throws Exception {
         try (AppHost host = new AppHost()) {
@@ -82,7 +82,7 @@ public class NavigationTest {
         host.run(100);
     }
 
-    /** Job 9: a bad address is refused, a good one is kept and used, a saved name sets the address. */
+    /** A bad address is refused, a good one is kept and used, a saved name sets the address. */
     @Test
     public void settingsCheckAndSetTheAddress() throws Exception {
         Properties second = PlcStandIn.loadState(PlcStandIn.STATE_FILE);

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 7: each page shows the PLC's state and writes its bits. */
+/** Each page shows the PLC's state and writes its bits. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
@@ -37,7 +37,7 @@ public class PagesTest {
         host.waitFor("coil " + coil + " off", () -> !host.plc.getCoil(coil));
     }
 
-    /** Job 4: readings, LEDs, the flashing alarm name, momentary buttons and Ignition. */
+    /** Readings, LEDs, the flashing alarm name, momentary buttons and Ignition. */
     @Test
     public void controlPage() throws Exception {
         try (AppHost host = new AppHost()) {
@@ -79,7 +79,7 @@ public class PagesTest {
         }
     }
 
-    /** Job 5: mode, depths and the program LED; a button writes its bit while pressed. */
+    /** Mode, depths and the program LED; a button writes its bit while pressed. */
     @Test
     public void programPage() throws Exception {
         try (AppHost host = new AppHost()) {
@@ -95,7 +95,7 @@ public class PagesTest {
         }
     }
 
-    /** Job 6: date, hours and areas; the reset word pulses bit 10, a wrong word does nothing. */
+    /** Date, hours and areas; the reset word pulses bit 10, a wrong word does nothing. */
     @Test
     public void cleanStatsPage() throws Exception {
         try (AppHost host = new AppHost()) {
@@ -128,7 +128,7 @@ public class PagesTest {
         host.run(1000);
     }
 
-    /** Job 7: the proxy and status LEDs; the program button writes bit 67. */
+    /** The proxy and status LEDs; the program button writes bit 67. */
     @Test
     public void debugStatsPage() throws Exception {
         try (AppHost host = new AppHost()) {

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlcLinkTest {
 
-    /** Job 12: the e-mail item offers the log of frames sent and received, and nothing while it is empty. */
+    /** The e-mail item offers the log of frames sent and received, and nothing while it is empty. */
     @Test
     public void sendLogsOffersTheFrameLog() throws Exception {
         try (AppHost host = new AppHost()) {
@@ -48,7 +48,7 @@ public class PlcLinkTest {
         }
     }
 
-    /** Job 3: the polling cycle reads the PLC's bits and registers and keeps following them. */
+    /** The polling cycle reads the PLC's bits and registers and keeps following them. */
     @Test
     public void pollingStoresBitsAndRegisters() throws Exception {
         try (AppHost host = new AppHost()) {
@@ -71,7 +71,7 @@ public class PlcLinkTest {
         }
     }
 
-    /** Job 10: the device's name is saved as the current address's name and listed in Settings. */
+    /** The device's name is saved as the current address's name and listed in Settings. */
     @Test
     public void deviceNameIsSavedAndListed() throws Exception {
         try (AppHost host = new AppHost()) {
@@ -85,7 +85,7 @@ public class PlcLinkTest {
         }
     }
 
-    /** Job 11: when the PLC drops the link, the alarm and message come and polling stops until Connect. */
+    /** When the PLC drops the link, the alarm and message come and polling stops until Connect. */
     @Test
     public void linkLossAlarmsAndStopsPolling() throws Exception {
         Properties state = PlcStandIn.loadState(PlcStandIn.STATE_FILE);

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndConnectTest {
 
-    /** Job 1: the launcher opens the start page with the Wi-Fi name, Connect and its message. */
+    /** The launcher opens the start page with the Wi-Fi name, Connect and its message. */
     @Test
     public void launcherOpensTheStartPage() throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -55,7 +55,7 @@ public class StartAndConnectTest {
         }
     }
 
-    /** Job 2: Connect reaches the PLC, shows its name and lights the LED; Disconnect ends it. */
+    /** Connect reaches the PLC, shows its name and lights the LED; Disconnect ends it. */
     @Test
     public void connectAndDisconnect() throws Exception {
         try (AppHost host = new AppHost()) {
@@ -74,7 +74,7 @@ public class StartAndConnectTest {
         }
     }
 
-    /** Job 13: the start page shows the network's name on connection and clears it otherwise. */
+    /** The start page shows the network's name on connection and clears it otherwise. */
     @Test
     public void wifiNameFollowsTheNetwork() throws Exception {
         Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);

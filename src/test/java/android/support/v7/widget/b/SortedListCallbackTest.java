@@ -13,7 +13,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: each change of the sorted list reaches the adapter's observers as that change. */
+/** Each change of the sorted list reaches the adapter's observers as that change. */
 @RunWith(RobolectricTestRunner.class)
 public class SortedListCallbackTest {
 

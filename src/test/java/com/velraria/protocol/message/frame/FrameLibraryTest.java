@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 14: the frames as the app builds, sends, parses and pairs them. */
+/** The frames as the app builds, sends, parses and pairs them. */
 public class FrameLibraryTest {
     private final VesselStatus device = new VesselStatus((byte) 1);
 
