@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.velraria.protocol.message.frame.BaseMessage;
 import com.velraria.protocol.message.frame.ControlFrame;
 import com.velraria.protocol.message.frame.Frame;
 import com.taldevo.app.netcleaner.model.IpAddressStore;
@@ -470,7 +471,7 @@ public class ClientSocketService extends Service {
 		// are always queued.
 		if (msg != null && msg.obj != null) {
 			Frame controlFrame = (Frame)msg.obj;
-			if (controlFrame.getCommand() == 5 ||
+			if (controlFrame.getCommand() == BaseMessage.COMMAND_WRITE_SINGLE_COIL ||
 					outgoingQueue.size() < MAX_QUEUE_SIZE) {
 				outgoingQueue.add(controlFrame);
 			}
@@ -603,7 +604,7 @@ public class ClientSocketService extends Service {
 					if (control != null) {
 						sameType = control.sameType(resp);
 						if (!sameType) {
-							if (control.getCommand() == 5) {
+							if (control.getCommand() == BaseMessage.COMMAND_WRITE_SINGLE_COIL) {
 								outgoingQueue.add(control);
 							}
 							control = null;

@@ -1,5 +1,6 @@
 package com.taldevo.app.netcleaner.model;
 
+import com.velraria.protocol.message.frame.BaseMessage;
 import com.velraria.protocol.message.frame.ByteUtils;
 import com.velraria.protocol.message.frame.CommandFrame;
 import com.velraria.protocol.message.frame.ControlFrame;
@@ -257,22 +258,22 @@ public class VesselStatus extends DeviceBase {
                     // only after the CONFIG_3024 bit read, and the text is announced only after
                     // the REPORT_ID_251 register read.
                     switch (response.getCommand()) {
-                        case 1:
+                        case BaseMessage.COMMAND_READ_COILS:
                             handleStatusReply(request, response);
                             if (request.getAddress() == CONFIG_3024) {
                                 updateReady();
                             }
                             break;
-                        case 4:
+                        case BaseMessage.COMMAND_READ_INPUT_REGISTERS:
                             handleRegisterReply(request, response);
                             if (request.getAddress() == (VesselStatus.REPORT_ID_251)) {
                                 notifyText();
                             }
                             break;
-                        case 5:
+                        case BaseMessage.COMMAND_WRITE_SINGLE_COIL:
                             handleLevelReply(request, response);
                             break;
-                        case 6:
+                        case BaseMessage.COMMAND_WRITE_SINGLE_REGISTER:
                             handleSwitchReply(request, response);
                             break;
                         default:

@@ -5,7 +5,7 @@ package com.velraria.protocol.message.frame;
  */
 public class AckFrame extends Frame {
     public AckFrame() {
-        setCommand((byte) 7);
+        setCommand(COMMAND_READ_EXCEPTION_STATUS);
     }
 
     protected static short bodyLength() {

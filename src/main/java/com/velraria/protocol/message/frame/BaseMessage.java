@@ -166,8 +166,8 @@ public abstract class BaseMessage {
 	        result = buffer[7];
 	        
 	        // strip the offset added to the command of an exception response
-	        if (result > 0x50) {
-	            result = result - 0x50;
+	        if (result > EXCEPTION_COMMAND_OFFSET) {
+	            result = result - EXCEPTION_COMMAND_OFFSET;
 	        }
 	            
 	    }

@@ -10,17 +10,15 @@ public class ByteUtils {
      * masked away.
      */
     public static byte packBit(boolean bitval, int bitpos) {
-    	int a = 0, b = 0;
+    	int bit = 0;
     	
     	if (bitpos == 0) {
-    		b = ((bitval ? 1 : 0));  
+    		bit = ((bitval ? 1 : 0));  
     	} else {
-	    	b = bitval ? (1 << bitpos) : 0;
+	    	bit = bitval ? (1 << bitpos) : 0;
     	}
     	
-    	a = (a | b) & 0xFF;
-    	
-        return (byte)a;
+        return (byte)(bit & 0xFF);
     }
     
     /**
@@ -43,14 +41,9 @@ public class ByteUtils {
     }
     
 	public static short toShort(byte high, byte low) {
-		short a = (short)0, b = (short)0;
-		
 	    // Masking keeps a negative low byte from sign-extending over the high byte: (0x12, 0x80)
 	    // gives 0x1280.
-	    a = (short)((high & 0xFF) << 8);
-	    b = (short)(low & 0xFF);
-
-		return (short)(a | b);
+		return (short)(((high & 0xFF) << 8) | (low & 0xFF));
 	}
     
     /**

@@ -12,7 +12,7 @@ public class ByteValueFrame extends ControlFrame {
     }
 
     public ByteValueFrame(byte value) {
-        setCommand((byte) 7);
+        setCommand(COMMAND_READ_EXCEPTION_STATUS);
         setValue(value);
     }
 

@@ -22,7 +22,7 @@ public class CommandFrame extends AddressedFrame {
 	 * Gives null for a null or too-short buffer; parse throws on a non-error frame whose length is
 	 * not 12.
 	 */
-	public static CommandFrame parse2(byte[] buffer) {
+	public static CommandFrame parseCommand(byte[] buffer) {
 		short expected = controlLength();
 		CommandFrame msg = null;
 		

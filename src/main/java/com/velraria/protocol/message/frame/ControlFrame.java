@@ -16,7 +16,7 @@ public abstract class ControlFrame extends BaseMessage {
     // extended frames carry the command code plus 80 at byte 7
     protected static boolean hasExtension(byte[] data) {
         // Byte 7 is signed, so only 81..127 count as extended. Callers must pass at least 8 bytes.
-        return data[7] > 80;
+        return data[7] > EXCEPTION_COMMAND_OFFSET;
     }
 
     public void setSubtype(byte subtype) {
@@ -43,7 +43,7 @@ public abstract class ControlFrame extends BaseMessage {
         if (hasExtension(data)) {
             this.extended = true;
             // The command is restored by taking 80 away, e.g. 83 gives 3.
-            setCommand((byte) (data[7] - 80));
+            setCommand((byte) (data[7] - EXCEPTION_COMMAND_OFFSET));
             setSubtype(data[8]);
         }
     }
@@ -57,32 +57,32 @@ public abstract class ControlFrame extends BaseMessage {
                 // Unlike Frame.parseFrame, unknown types give null rather than a plain frame.
                 if (isKnownType(type)) {
                     switch (type) {
-                        case (byte) 1:
+                        case COMMAND_READ_COILS:
                             frame = Frame1Bytes.parseBytes(msg);
                             break;
-                        case (byte) 2:
+                        case COMMAND_READ_DISCRETE_INPUTS:
                             frame = Frame2Bytes.parseBytes(msg);
                             break;
-                        case (byte) 3:
+                        case COMMAND_READ_HOLDING_REGISTERS:
                             frame = Frame3Bytes.parseBytes(msg);
                             break;
-                        case (byte) 4:
+                        case COMMAND_READ_INPUT_REGISTERS:
                             frame = Frame4Bytes.parseBytes(msg);
                             break;
-                        case (byte) 5:
-                            frame = FlagFrame2.parse2(msg);
+                        case COMMAND_WRITE_SINGLE_COIL:
+                            frame = FlagFrame2.parseFlag(msg);
                             break;
-                        case (byte) 6:
-                            frame = CommandFrame.parse2(msg);
+                        case COMMAND_WRITE_SINGLE_REGISTER:
+                            frame = CommandFrame.parseCommand(msg);
                             break;
-                        case (byte) 7:
+                        case COMMAND_READ_EXCEPTION_STATUS:
                             frame = ByteValueFrame.parseByteValue(msg);
                             break;
-                        case (byte) 15:
+                        case COMMAND_WRITE_MULTIPLE_COILS:
                             frame = ExtendedShortFrame.parseExtendedShort(msg);
                             break;
-                        case (byte) 16:
-                            frame = ValueFrame.parse2(msg);
+                        case COMMAND_WRITE_MULTIPLE_REGISTERS:
+                            frame = ValueFrame.parseValue(msg);
                             break;
                     }
                 }
@@ -105,7 +105,7 @@ public abstract class ControlFrame extends BaseMessage {
 
     public byte getExtendedCode() {
         // For example, command 3 gives 83.
-        return (byte) (this.command + 80);
+        return (byte) (this.command + EXCEPTION_COMMAND_OFFSET);
     }
 
     protected byte[] encodeExtended() {

@@ -15,11 +15,11 @@ public class ExtendedDataFrame extends Frame {
     protected byte[] payload = null;
 
     public ExtendedDataFrame() {
-        setCommand((byte) 16);
+        setCommand(COMMAND_WRITE_MULTIPLE_REGISTERS);
     }
 
     public ExtendedDataFrame(short address, short groupId, byte[] payload) {
-        setCommand((byte) 16);
+        setCommand(COMMAND_WRITE_MULTIPLE_REGISTERS);
         setAddress(address);
         setGroupId(groupId);
         setPayload(payload);

@@ -14,7 +14,7 @@ public class ExtendedShortFrame extends AddressedFrame {
     }
 
     public ExtendedShortFrame(short address, short extendedValue) {
-        setCommand((byte) 15);
+        setCommand(COMMAND_WRITE_MULTIPLE_COILS);
         setAddress(address);
         setExtendedValue(extendedValue);
     }

@@ -10,11 +10,11 @@ public class FlagFrame extends Frame {
     protected boolean flag = false;
 
     public FlagFrame() {
-        setCommand((byte) 5);
+        setCommand(COMMAND_WRITE_SINGLE_COIL);
     }
 
     public FlagFrame(short address, boolean flag) {
-        setCommand((byte) 5);
+        setCommand(COMMAND_WRITE_SINGLE_COIL);
         setAddress(address);
         setFlag(flag);
     }

@@ -22,7 +22,7 @@ public class FlagFrame2 extends AddressedFrame {
 	 * Gives null for a null buffer or one shorter than controlLength(); parse then needs exactly
 	 * expectedLength() bytes unless the frame is an error response.
 	 */
-	public static FlagFrame2 parse2(byte[] buffer) {
+	public static FlagFrame2 parseFlag(byte[] buffer) {
 		short expected = controlLength();
 		FlagFrame2 msg = null;
 		

@@ -28,31 +28,31 @@ public class Frame extends BaseMessage {
                     // A type that isKnownType accepts but that has no case below leaves the result
                     // null.
                     switch (type) {
-                        case (byte) 1:
+                        case COMMAND_READ_COILS:
                             frame = Frame1Short.parseShort(msg);
                             break;
-                        case (byte) 2:
+                        case COMMAND_READ_DISCRETE_INPUTS:
                             frame = Frame2Short.parseShort(msg);
                             break;
-                        case (byte) 3:
+                        case COMMAND_READ_HOLDING_REGISTERS:
                             frame = Frame3Short.parseShort(msg);
                             break;
-                        case (byte) 4:
+                        case COMMAND_READ_INPUT_REGISTERS:
                             frame = Frame4Short.parseShort(msg);
                             break;
-                        case (byte) 5:
+                        case COMMAND_WRITE_SINGLE_COIL:
                             frame = FlagFrame.parseFlag(msg);
                             break;
-                        case (byte) 6:
+                        case COMMAND_WRITE_SINGLE_REGISTER:
                             frame = Frame6Short.parseShort(msg);
                             break;
-                        case (byte) 7:
+                        case COMMAND_READ_EXCEPTION_STATUS:
                             frame = AckFrame.parseAck(msg);
                             break;
-                        case (byte) 15:
+                        case COMMAND_WRITE_MULTIPLE_COILS:
                             frame = VariableFrame.parseVariable(msg);
                             break;
-                        case (byte) 16:
+                        case COMMAND_WRITE_MULTIPLE_REGISTERS:
                             frame = ExtendedDataFrame.parseExtended(msg);
                             break;
                     }

@@ -5,7 +5,7 @@ public class Frame1Bytes extends ByteArrayFrame {
     }
 
     public Frame1Bytes(short bitCount, byte[] payload) {
-        setCommand((byte) 1);
+        setCommand(COMMAND_READ_COILS);
         // The bit count is rounded up to bytes, e.g. 10 bits gives 2.
         setCount((byte) ((bitCount + 7) / 8));
         setPayload(payload);

@@ -10,11 +10,11 @@ public class Frame1Short extends Frame {
     protected short value = (short) 0;
 
     public Frame1Short() {
-        setCommand((byte) 1);
+        setCommand(COMMAND_READ_COILS);
     }
 
     public Frame1Short(short address, short value) {
-        setCommand((byte) 1);
+        setCommand(COMMAND_READ_COILS);
         setAddress(address);
         setValue(value);
     }

@@ -5,7 +5,7 @@ public class Frame2Bytes extends ByteArrayFrame {
     }
 
     public Frame2Bytes(short bitCount, byte[] payload) {
-        setCommand((byte) 2);
+        setCommand(COMMAND_READ_DISCRETE_INPUTS);
         // The bit count is rounded up to bytes, e.g. 10 bits gives 2.
         setCount((byte) ((bitCount + 7) / 8));
         setPayload(payload);

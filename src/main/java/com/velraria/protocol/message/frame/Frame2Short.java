@@ -10,11 +10,11 @@ public class Frame2Short extends Frame {
     protected short value = (short) 0;
 
     public Frame2Short() {
-        setCommand((byte) 2);
+        setCommand(COMMAND_READ_DISCRETE_INPUTS);
     }
 
     public Frame2Short(short address, short value) {
-        setCommand((byte) 2);
+        setCommand(COMMAND_READ_DISCRETE_INPUTS);
         setAddress(address);
         setValue(value);
     }

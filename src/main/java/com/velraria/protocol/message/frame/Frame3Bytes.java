@@ -5,7 +5,7 @@ public class Frame3Bytes extends ByteArrayFrame {
     }
 
     public Frame3Bytes(short valueCount, byte[] payload) {
-        setCommand((byte) 3);
+        setCommand(COMMAND_READ_HOLDING_REGISTERS);
         // Two bytes per value, e.g. 5 gives 10. From 128 up the byte cast wraps.
         setCount((byte) (valueCount * 2));
         setPayload(payload);

@@ -10,11 +10,11 @@ public class Frame3Short extends Frame {
     protected short value = (short) 0;
 
     public Frame3Short() {
-        setCommand((byte) 3);
+        setCommand(COMMAND_READ_HOLDING_REGISTERS);
     }
 
     public Frame3Short(short address, short value) {
-        setCommand((byte) 3);
+        setCommand(COMMAND_READ_HOLDING_REGISTERS);
         setAddress(address);
         setValue(value);
     }

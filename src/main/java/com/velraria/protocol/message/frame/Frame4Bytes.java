@@ -5,7 +5,7 @@ public class Frame4Bytes extends ByteArrayFrame {
     }
 
     public Frame4Bytes(short valueCount, byte[] payload) {
-        setCommand((byte) 4);
+        setCommand(COMMAND_READ_INPUT_REGISTERS);
         // Two bytes per value, e.g. 5 gives 10. From 128 up the byte cast wraps.
         setCount((byte) (valueCount * 2));
         setPayload(payload);

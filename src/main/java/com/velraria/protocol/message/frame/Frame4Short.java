@@ -10,11 +10,11 @@ public class Frame4Short extends Frame {
     protected short value = (short) 0;
 
     public Frame4Short() {
-        setCommand((byte) 4);
+        setCommand(COMMAND_READ_INPUT_REGISTERS);
     }
 
     public Frame4Short(short address, short value) {
-        setCommand((byte) 4);
+        setCommand(COMMAND_READ_INPUT_REGISTERS);
         setAddress(address);
         setValue(value);
     }

@@ -10,11 +10,11 @@ public class Frame6Short extends Frame {
     protected short value = (short) 0;
 
     public Frame6Short() {
-        setCommand((byte) 6);
+        setCommand(COMMAND_WRITE_SINGLE_REGISTER);
     }
 
     public Frame6Short(short address, short value) {
-        setCommand((byte) 6);
+        setCommand(COMMAND_WRITE_SINGLE_REGISTER);
         setAddress(address);
         setValue(value);
     }

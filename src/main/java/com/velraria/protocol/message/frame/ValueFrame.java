@@ -22,7 +22,7 @@ public class ValueFrame extends AddressedFrame {
 	 * Gives null for a null buffer or one shorter than controlLength(); a non-error frame of any
 	 * length other than 12 makes parse throw.
 	 */
-	public static ValueFrame parse2(byte[] buffer) {
+	public static ValueFrame parseValue(byte[] buffer) {
 		short expected = controlLength();
 		ValueFrame msg = null;
 		

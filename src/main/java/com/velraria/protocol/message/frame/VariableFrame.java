@@ -15,11 +15,11 @@ public class VariableFrame extends Frame {
     protected byte[] payload = null;
 
     public VariableFrame() {
-        setCommand((byte) 15);
+        setCommand(COMMAND_WRITE_MULTIPLE_COILS);
     }
 
     public VariableFrame(short address, short groupId, byte[] payload) {
-        setCommand((byte) 15);
+        setCommand(COMMAND_WRITE_MULTIPLE_COILS);
         setAddress(address);
         setGroupId(groupId);
         setPayload(payload);
