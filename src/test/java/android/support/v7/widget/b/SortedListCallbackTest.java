@@ -56,7 +56,7 @@ public class SortedListCallbackTest {
                 seen.add("changed " + start + " " + count);
             }
         });
-        SortedList<String> list = new SortedList<>(String.class, new a<String>(adapter) {
+        SortedList<String> list = new SortedList<>(String.class, new SortedListAdapterCallback<String>(adapter) {
             @Override
             public int compare(String left, String right) {
                 return left.substring(1).compareTo(right.substring(1));

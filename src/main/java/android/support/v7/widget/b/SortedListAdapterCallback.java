@@ -7,30 +7,30 @@ import android.support.v7.widget.RecyclerView;
  * Each override forwards its arguments unchanged to the matching notify call of the adapter:
  * inserted, removed, moved and changed.
  */
-public abstract class a<T2> extends SortedList.Callback<T2> {
-    final RecyclerView.Adapter a;
+public abstract class SortedListAdapterCallback<T2> extends SortedList.Callback<T2> {
+    final RecyclerView.Adapter adapter;
 
-    public a(RecyclerView.Adapter callback) {
-        a = callback;
+    public SortedListAdapterCallback(RecyclerView.Adapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
     public void onInserted(int position, int count) {
-        a.notifyItemRangeInserted(position, count);
+        adapter.notifyItemRangeInserted(position, count);
     }
 
     @Override
     public void onRemoved(int position, int count) {
-        a.notifyItemRangeRemoved(position, count);
+        adapter.notifyItemRangeRemoved(position, count);
     }
 
     @Override
     public void onMoved(int fromPosition, int toPosition) {
-        a.notifyItemMoved(fromPosition, toPosition);
+        adapter.notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
     public void onChanged(int position, int count) {
-        a.notifyItemRangeChanged(position, count);
+        adapter.notifyItemRangeChanged(position, count);
     }
 }
