@@ -44,7 +44,7 @@ public class ClientSocketService extends Service {
 	public static final int BAD_PARM = -3;
 	public static final int RUNTIME_ERROR = -4;
 
-	public static final int SOCKET_DATA_NOTIFY = 10;
+	public static final int STOPPED_NOTIFY = 10;
 	public static final int STARTED_NOTIFY = 11;
 	public static final int RESPONSE_PDU = 12;
 
@@ -230,7 +230,7 @@ public class ClientSocketService extends Service {
 			socket = null;
 		}
 		
-		sendToClient(SOCKET_DATA_NOTIFY, "");
+		sendToClient(STOPPED_NOTIFY, "");
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -72,7 +73,7 @@ public class PlcManager implements DeviceBase.MessageListener {
         handler = null;
         plcRunnable = null;
         plcRunning = false;
-        serviceState = -1;
+        serviceState = ClientSocketService.INVALID_STATE;
         plcActive = false;
         plcEnabled = false;
         this.host = null;
@@ -81,7 +82,7 @@ public class PlcManager implements DeviceBase.MessageListener {
         reconnectCount = 0;
         testing = false;
         logEnabled = true;
-        logLines = new LinkedList();
+        logLines = new LinkedList<String>();
         toneShort = null;
         toneLong = null;
         plc = new VesselStatus(deviceType);
@@ -110,7 +111,7 @@ public class PlcManager implements DeviceBase.MessageListener {
     private void appendLog(String msg) {
         if (logEnabled) {
             logLines.add(msg);
-            if (logLines.size() > 700) {
+            if (logLines.size() > MAX_LOG_LINES) {
                 logLines.remove(0);
             }
         }
@@ -123,7 +124,7 @@ public class PlcManager implements DeviceBase.MessageListener {
      */
     protected void activatePlc() {
         if (plc.isPumpOn()) {
-            if (plc.getStep() == 0) {
+            if (plc.getStep() == VesselStatus.STEP_0) {
                 replayPendingRequests();
             }
             Frame cmd = plc.nextCommand();
@@ -176,8 +177,7 @@ public class PlcManager implements DeviceBase.MessageListener {
     }
 
     protected void createShortTone() {
-        // Stream 3 is the music stream and 100 is the maximum ToneGenerator volume.
-        toneShort = new ToneGenerator(3, 100);
+        toneShort = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
     }
 
     /**
@@ -188,9 +188,9 @@ public class PlcManager implements DeviceBase.MessageListener {
         try {
             if (toneShort == null) {
                 createShortTone();
-                toneShort.startTone(21);
+                toneShort.startTone(ToneGenerator.TONE_SUP_ERROR);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -201,13 +201,13 @@ public class PlcManager implements DeviceBase.MessageListener {
                 toneShort.release();
                 toneShort = null;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             toneShort = null;
         }
     }
 
     protected void createLongTone() {
-        toneLong = new ToneGenerator(3, 100);
+        toneLong = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
     }
 
     /**
@@ -218,9 +218,9 @@ public class PlcManager implements DeviceBase.MessageListener {
         try {
             if (toneLong == null) {
                 createLongTone();
-                toneLong.startTone(21, 5000);
+                toneLong.startTone(ToneGenerator.TONE_SUP_ERROR, LONG_TONE_MS);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             stopLongTone();
         }
     }
@@ -231,7 +231,7 @@ public class PlcManager implements DeviceBase.MessageListener {
                 toneLong.stopTone();
                 toneLong.release();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         } finally {
             // Always cleared so the next startLongTone builds a fresh generator, even if stopping
             // threw.
@@ -248,7 +248,7 @@ public class PlcManager implements DeviceBase.MessageListener {
             this.host.reconnect();
             if (this.plc.isValveReady()) {
                 startShortTone();
-                vibrate(100L);
+                vibrate(VIBRATE_MEDIUM_MS);
                 return;
             }
             stopShortTone();
@@ -258,9 +258,8 @@ public class PlcManager implements DeviceBase.MessageListener {
     protected void vibrate(long milliseconds) {
         Context context = host.getAppContext();
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        int i = Build.VERSION.SDK_INT;
         // VibrationEffect exists only from API 26. Older releases use the plain duration call.
-        if (i >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
         } else vibrator.vibrate(milliseconds);
     }
@@ -271,7 +270,7 @@ public class PlcManager implements DeviceBase.MessageListener {
      */
     public synchronized void sendRequest(Frame packet) {
         if (isServiceStarted() && packet != null) {
-            sendMessage(2, packet);
+            sendMessage(ClientSocketService.REQUEST, packet);
         }
     }
 
@@ -280,7 +279,7 @@ public class PlcManager implements DeviceBase.MessageListener {
      */
     public synchronized void sendIfConnected(Frame packet) {
         if (plc.isEnabled()) {
-            sendMessage(2, packet);
+            sendMessage(ClientSocketService.REQUEST, packet);
         }
     }
 
@@ -293,7 +292,7 @@ public class PlcManager implements DeviceBase.MessageListener {
     protected synchronized void handleResponse(PacketPair message) {
         Frame packet = message.request;
         ControlFrame response = message.response;
-        // Responses that are null, or whose a() returns true, are ignored and leave the device
+        // Responses that are null, or extended, are ignored and leave the device
         // state and alarm untouched.
         if (response != null && !response.getExtended()) {
             plc.onResponse(packet, response);
@@ -310,28 +309,28 @@ public class PlcManager implements DeviceBase.MessageListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case -4:
+                case ClientSocketService.RUNTIME_ERROR:
                     if (msg.obj != null) {
                         String logText = (String) msg.obj;
                         PlcManager.this.appendLog(logText);
                     }
                     break;
-                case -2:
+                case ClientSocketService.CONNECTION_ERROR:
                     PlcManager.this.setServiceState(msg.what);
                     PlcManager.this.onSocketError((String) msg.obj);
                     PlcManager.this.logWarning(getClass().getSimpleName(), "ClientSocketService.SOCKET_ERROR ");
                     break;
-                case 10:
+                case ClientSocketService.STOPPED_NOTIFY:
                     PlcManager.this.logWarning(getClass().getSimpleName(), "ClientSocketService.STOPPED ");
                     PlcManager.this.setServiceState(msg.what);
                     PlcManager.this.updateAlarm();
                     break;
-                case 11:
+                case ClientSocketService.STARTED_NOTIFY:
                     PlcManager.this.logWarning(getClass().getSimpleName(), "ClientSocketService.STARTED ");
                     PlcManager.this.setServiceState(msg.what);
                     PlcManager.this.updateAlarm();
                     break;
-                case 12:
+                case ClientSocketService.RESPONSE_PDU:
                     if (msg.obj != null && (msg.obj instanceof PacketPair)) {
                         PlcManager.this.handleResponse((PacketPair) msg.obj);
                     }
@@ -447,12 +446,12 @@ public class PlcManager implements DeviceBase.MessageListener {
 
     public void connectToServer() {
         logWarning(getClass().getSimpleName(), "connectToServer");
-        sendMessage(1, null);
+        sendMessage(ClientSocketService.START, null);
     }
 
     public void disconnectFromServer() {
         logWarning(getClass().getSimpleName(), "disconnectFromServer");
-        sendMessage(0, null);
+        sendMessage(ClientSocketService.STOP, null);
     }
 
     public String getLogText() {
@@ -474,7 +473,7 @@ public class PlcManager implements DeviceBase.MessageListener {
         if (bound) {
             try {
                 Message message = Message.obtain();
-                message.what = 4;
+                message.what = ClientSocketService.REGISTER_CLIENT;
                 message.obj = messageHandler;
                 messenger.send(message);
             } catch (Exception e) {
@@ -516,7 +515,7 @@ public class PlcManager implements DeviceBase.MessageListener {
     }
 
     protected boolean isServiceStarted() {
-        return serviceState == 11;
+        return serviceState == ClientSocketService.STARTED_NOTIFY;
     }
 
     /**
@@ -601,9 +600,8 @@ public class PlcManager implements DeviceBase.MessageListener {
             Context context = host.getAppContext();
             if (context != null) {
                 Intent intentService = new Intent(context, ClientSocketService.class);
-                // Flag 1 is BIND_AUTO_CREATE. bound becomes true only later, in
-                // onServiceConnected.
-                context.bindService(intentService, serviceConnection, 1);
+                // bound becomes true only later, in onServiceConnected.
+                context.bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -669,36 +667,36 @@ public class PlcManager implements DeviceBase.MessageListener {
      */
     protected long getPlcInterval() {
         switch (serviceState) {
-            case 11:
-                return 100;
+            case ClientSocketService.STARTED_NOTIFY:
+                return PLC_INTERVAL_FAST_MS;
             case -3:
                 return PLC_INTERVAL_IDLE_MS;
-            case -2:
+            case ClientSocketService.CONNECTION_ERROR:
                 return PLC_INTERVAL_IDLE_MS;
-            case -1:
+            case ClientSocketService.INVALID_STATE:
                 return PLC_INTERVAL_IDLE_MS;
-            case 10:
+            case ClientSocketService.STOPPED_NOTIFY:
                 return PLC_INTERVAL_IDLE_MS;
             default:
-                return 100;
+                return PLC_INTERVAL_FAST_MS;
         }
     }
 
     protected void dispatchPlcState() {
         switch (serviceState) {
-            case 11:
+            case ClientSocketService.STARTED_NOTIFY:
                 activatePlc();
                 break;
             case -3:
                 handleServiceError();
                 break;
-            case -2:
+            case ClientSocketService.CONNECTION_ERROR:
                 handleSocketError();
                 break;
-            case -1:
+            case ClientSocketService.INVALID_STATE:
                 handleServiceError();
                 break;
-            case 10:
+            case ClientSocketService.STOPPED_NOTIFY:
                 handleSocketError();
                 break;
         }
