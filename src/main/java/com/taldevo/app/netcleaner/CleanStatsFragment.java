@@ -13,13 +13,13 @@ import com.taldevo.app.netcleaner.model.VesselStatus;
 public class CleanStatsFragment extends LedBlinkFragment implements View.OnClickListener {
 	private void showStats(VesselStatus vs) {
 		// Bit 0 drives both the program button label and its LED.
-		setToggleText(rootView, R.id.bProgram, R.string.stop_program, R.string.run_program, vs.getBit((short) 0));
-		setSelectedById(rootView, R.id.ledProgram, vs.getBit((short) 0));	
-		setTextById(rootView, R.id.tvDate, vs.getHeadingText());
-		setTextById(rootView, R.id.tvTimeHours, vs.getDepthText());
-		setTextById(rootView, R.id.tvNetCleaned, vs.getAreaText());
-		setTextById(rootView, R.id.tvNetCovered, vs.getWasteAreaText());
-		setTextById(rootView, R.id.tvTotalHours, vs.getTankText());
+		setToggleText(rootView, R.id.bProgram, R.string.stop_program, R.string.run_program, vs.getBit(VesselStatus.PROGRAM_STATUS));
+		setSelectedById(rootView, R.id.ledProgram, vs.getBit(VesselStatus.PROGRAM_STATUS));	
+		setTextById(rootView, R.id.tvDate, vs.getDateText());
+		setTextById(rootView, R.id.tvTimeHours, vs.getTimeHoursText());
+		setTextById(rootView, R.id.tvNetCleaned, vs.getNetCleanedText());
+		setTextById(rootView, R.id.tvNetCovered, vs.getNetCoveredText());
+		setTextById(rootView, R.id.tvTotalHours, vs.getTotalHoursText());
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class CleanStatsFragment extends LedBlinkFragment implements View.OnClick
 		
 		switch (id) {
 		case (R.id.bProgram):
-			plcman.setOption67(touched);
+			plcman.setProgramButton(touched);
 			break;
 			
 		default:
@@ -41,13 +41,13 @@ public class CleanStatsFragment extends LedBlinkFragment implements View.OnClick
 	 * swallowed so the clear always runs.
 	 */
 	protected void resetProgram(PlcManager plcman) {
-		plcman.setOption10(true);
+		plcman.setResetAllValues(true);
 		
 		try {
 			Thread.sleep(100);
 		} catch (Exception e) {}
 		
-		plcman.setOption10(false);
+		plcman.setResetAllValues(false);
 	}
 
 	@Override

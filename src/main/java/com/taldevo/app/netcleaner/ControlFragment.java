@@ -20,25 +20,25 @@ public class ControlFragment extends LedBlinkFragment implements View.OnClickLis
 	 * Update the toggle texts, LEDs and readings from the status.
 	 */
 	private void updateControls(VesselStatus status) {
-		setToggleText(rootView, R.id.bIgnition, R.string.engine_stop, R.string.ignition, status.isSwitchOn());
+		setToggleText(rootView, R.id.bIgnition, R.string.engine_stop, R.string.ignition, status.isIgnitionOn());
 		// Bit 0 drives both the Program toggle text and ledProgram.
-		setToggleText(rootView, R.id.bProgram, R.string.stop_program, R.string.run_program, status.getBit((short) 0));
+		setToggleText(rootView, R.id.bProgram, R.string.stop_program, R.string.run_program, status.getBit(VesselStatus.PROGRAM_STATUS));
 		// Status LEDs
-		setSelectedById(rootView, R.id.ledIgnition, status.getBit((short) 5006));
-		setSelectedById(rootView, R.id.ledStart, status.getBit((short) 5007));
-		setSelectedById(rootView, R.id.ledThrottle, status.getBit((short) 5005));
-		setSelectedById(rootView, R.id.ledProgram, status.getBit((short) 0));
-		setSelectedById(rootView, R.id.ledForward, status.getBit((short) 5001));
-		setSelectedById(rootView, R.id.ledReverse, status.getBit((short) 5000));
-		setSelectedById(rootView, R.id.ledWinchUp, status.getBit((short) 5002));
-		setSelectedById(rootView, R.id.ledWinchDown, status.getBit((short) 5003));
-		setSelectedById(rootView, R.id.ledAlarmReset, status.getBit((short) 5008));
+		setSelectedById(rootView, R.id.ledIgnition, status.getBit(VesselStatus.IGNITION_STATUS));
+		setSelectedById(rootView, R.id.ledStart, status.getBit(VesselStatus.START_STATUS));
+		setSelectedById(rootView, R.id.ledThrottle, status.getBit(VesselStatus.THROTTLE_STATUS));
+		setSelectedById(rootView, R.id.ledProgram, status.getBit(VesselStatus.PROGRAM_STATUS));
+		setSelectedById(rootView, R.id.ledForward, status.getBit(VesselStatus.FORWARD_STATUS));
+		setSelectedById(rootView, R.id.ledReverse, status.getBit(VesselStatus.REVERSE_STATUS));
+		setSelectedById(rootView, R.id.ledWinchUp, status.getBit(VesselStatus.WINCH_UP_STATUS));
+		setSelectedById(rootView, R.id.ledWinchDown, status.getBit(VesselStatus.WINCH_DOWN_STATUS));
+		setSelectedById(rootView, R.id.ledAlarmReset, status.getBit(VesselStatus.ALARM_STATUS));
 		
 		setTextById(rootView, R.id.tvCurrentDepth, "" + status.readRegister((short) 3));
 		setTextById(rootView, R.id.tvChargePres, "" + status.readRegister((short) 12));
 		
 		// Alarm display
-		if (status.getBit((short) 5008)) {
+		if (status.getBit(VesselStatus.ALARM_STATUS)) {
 			showAlarm();
 		} else {
 			hideAlarm();
@@ -50,32 +50,32 @@ public class ControlFragment extends LedBlinkFragment implements View.OnClickLis
 	 */
 	@Override
 	protected void applyTouchState(View control, PlcManager device, boolean state) {
-		// Each momentary button maps to its own setOption call. bIgnition is not here because it
+		// Each momentary button maps to its own PlcManager setter. bIgnition is not here because it
 		// uses a click listener.
 		switch (control.getId()) {
 		case R.id.bStart:
-			device.setOption61(state);
+			device.setStartButton(state);
 			break;
 		case R.id.bThrottle:
-			device.setOption62(state);
+			device.setThrottleButton(state);
 			break;
 		case R.id.bWinchUp:
-			device.setOption63(state);
+			device.setWinchUpButton(state);
 			break;
 		case R.id.bWinchDown:
-			device.setOption64(state);
+			device.setWinchDownButton(state);
 			break;
 		case R.id.bForward:
-			device.setOption65(state);
+			device.setForwardButton(state);
 			break;
 		case R.id.bReverse:
-			device.setOption66(state);
+			device.setReverseButton(state);
 			break;
 		case R.id.bProgram:
-			device.setOption67(state);
+			device.setProgramButton(state);
 			break;
 		case R.id.bAlarmReset:
-			device.setOption68(state);
+			device.setAlarmResetButton(state);
 			break;
 		}
 	}
@@ -143,7 +143,7 @@ public class ControlFragment extends LedBlinkFragment implements View.OnClickLis
 						VesselStatus status = host.getStatus();
 						
 						if (status != null) {
-							if (!status.getBit((short) 5008)) {
+							if (!status.getBit(VesselStatus.ALARM_STATUS)) {
 								hideAlarm();
 							} else {
 								((Button)rootView.findViewById(R.id.bAlarmStatus)).setText(status.getAlarmName());
@@ -181,7 +181,7 @@ public class ControlFragment extends LedBlinkFragment implements View.OnClickLis
 			if (device != null) {
 				switch (control.getId()) {
 				case R.id.bIgnition:
-					device.refreshPlcSetting();
+					device.toggleIgnition();
 					break;
 				}
 			}

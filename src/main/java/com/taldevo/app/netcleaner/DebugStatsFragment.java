@@ -19,20 +19,20 @@ public class DebugStatsFragment extends LedBlinkFragment {
 	 */
 	private void updateStats(VesselStatus status) {
 		// Only the program toggle writes to the device; every other view here only displays bits.
-		setToggleText(rootView, R.id.bProgram, R.string.stop_program, R.string.run_program, status.getBit((short) 0));
-		setSelectedById(rootView, R.id.ledProgram, status.getBit((short) 0));
+		setToggleText(rootView, R.id.bProgram, R.string.stop_program, R.string.run_program, status.getBit(VesselStatus.PROGRAM_STATUS));
+		setSelectedById(rootView, R.id.ledProgram, status.getBit(VesselStatus.PROGRAM_STATUS));
 		// Proxy switches
-		setSelectedById(rootView, R.id.ledTravelProxy, status.getBit((short) 4005));
-		setSelectedById(rootView, R.id.ledWinchProxy, status.getBit((short) 4006));
-		setSelectedById(rootView, R.id.ledRopeTensionProxy, status.getBit((short) 4007));
+		setSelectedById(rootView, R.id.ledTravelProxy, status.getBit(VesselStatus.TRAVEL_PROXY));
+		setSelectedById(rootView, R.id.ledWinchProxy, status.getBit(VesselStatus.WINCH_PROXY));
+		setSelectedById(rootView, R.id.ledRopeTensionProxy, status.getBit(VesselStatus.ROPE_TENSION_PROXY));
 		// Status LEDs
-		setSelectedById(rootView, R.id.ledForwardTravel, status.getBit((short) 5001));
-		setSelectedById(rootView, R.id.ledReverseTravel, status.getBit((short) 5000));
-		setSelectedById(rootView, R.id.ledWinchUp, status.getBit((short) 5002));
-		setSelectedById(rootView, R.id.ledWinchDown, status.getBit((short) 5003));
-		setSelectedById(rootView, R.id.ledThrottle, status.getBit((short) 5005));
-		setSelectedById(rootView, R.id.ledThrustBoost, status.getBit((short) 5004));
-		setSelectedById(rootView, R.id.ledAlarm, status.getBit((short) 5008));
+		setSelectedById(rootView, R.id.ledForwardTravel, status.getBit(VesselStatus.FORWARD_STATUS));
+		setSelectedById(rootView, R.id.ledReverseTravel, status.getBit(VesselStatus.REVERSE_STATUS));
+		setSelectedById(rootView, R.id.ledWinchUp, status.getBit(VesselStatus.WINCH_UP_STATUS));
+		setSelectedById(rootView, R.id.ledWinchDown, status.getBit(VesselStatus.WINCH_DOWN_STATUS));
+		setSelectedById(rootView, R.id.ledThrottle, status.getBit(VesselStatus.THROTTLE_STATUS));
+		setSelectedById(rootView, R.id.ledThrustBoost, status.getBit(VesselStatus.THRUST_BOOST_STATUS));
+		setSelectedById(rootView, R.id.ledAlarm, status.getBit(VesselStatus.ALARM_STATUS));
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class DebugStatsFragment extends LedBlinkFragment {
 	protected void applyTouchState(View control, PlcManager device, boolean state) {
 		switch (control.getId()) {
 		case R.id.bProgram:
-			device.setOption67(state);
+			device.setProgramButton(state);
 			break;
 		}
 	}

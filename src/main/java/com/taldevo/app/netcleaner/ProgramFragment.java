@@ -34,28 +34,28 @@ public class ProgramFragment extends LedBlinkFragment {
 	protected void applyTouchState(View v, PlcManager device, boolean isTouched) {
 		switch (v.getId()) {
 			case R.id.bChangeMode:
-				device.setOption50(isTouched);
+				device.setChangeModeButton(isTouched);
 				break;
 			case R.id.bLowIncrease:
-				device.setOption51(isTouched);
+				device.setLowIncreaseButton(isTouched);
 				break;
 			case R.id.bLowDecrease:
-				device.setOption52(isTouched);
+				device.setLowDecreaseButton(isTouched);
 				break;
 			case R.id.bMidIncrease:
-				device.setOption53(isTouched);
+				device.setMidIncreaseButton(isTouched);
 				break;
 			case R.id.bMidDecrease:
-				device.setOption54(isTouched);
+				device.setMidDecreaseButton(isTouched);
 				break;
 			case R.id.bHighIncrease:
-				device.setOption55(isTouched);
+				device.setHighIncreaseButton(isTouched);
 				break;
 			case R.id.bHighDecrease:
-				device.setOption56(isTouched);
+				device.setHighDecreaseButton(isTouched);
 				break;
 			case R.id.bProgram:
-				device.setOption67(isTouched);
+				device.setProgramButton(isTouched);
 				break;
 		}
 	}
@@ -87,12 +87,12 @@ public class ProgramFragment extends LedBlinkFragment {
 
 	private void updateStatus(VesselStatus vesselStatus) {
 		// Mode switch
-		setSelectedById(rootView, R.id.ledProgram, vesselStatus.getBit((short) 0));
+		setSelectedById(rootView, R.id.ledProgram, vesselStatus.getBit(VesselStatus.PROGRAM_STATUS));
 
 		setToggleText(rootView, R.id.bProgram,
 				R.string.stop_program,
 				R.string.run_program,
-				vesselStatus.getBit((short) 0));
+				vesselStatus.getBit(VesselStatus.PROGRAM_STATUS));
 
 		setTextById(rootView, R.id.tvMode, ""+(int) vesselStatus.getRegister((short) 1));
 

@@ -181,7 +181,7 @@ public class PlcManager implements DeviceBase.MessageListener {
     }
 
     /**
-     * Starts only when no short tone exists, so repeated alarm updates while the valve is ready do
+     * Starts only when no short tone exists, so repeated alarm updates while the alarm is on do
      * not restart the beep.
      */
     protected void startShortTone() {
@@ -240,13 +240,13 @@ public class PlcManager implements DeviceBase.MessageListener {
     }
 
     /**
-     * Runs host.reconnect on every call. While the valve is ready it beeps and vibrates 100 ms;
+     * Runs host.reconnect on every call. While the alarm is on it beeps and vibrates 100 ms;
      * otherwise it silences the short tone.
      */
     protected void updateAlarm() {
         if (this.host != null) {
             this.host.reconnect();
-            if (this.plc.isValveReady()) {
+            if (this.plc.isAlarmOn()) {
                 startShortTone();
                 vibrate(VIBRATE_MEDIUM_MS);
                 return;
@@ -521,77 +521,77 @@ public class PlcManager implements DeviceBase.MessageListener {
     /**
      * Writes the inverse of the cached flag at 5006 to 60.
      */
-    public void refreshPlcSetting() {
-        boolean state = getPlcFlag((short) 5006);
-        sendIfConnected(plc.newBitCommand((short) 60, !state));
+    public void toggleIgnition() {
+        boolean state = getPlcFlag(VesselStatus.IGNITION_STATUS);
+        sendIfConnected(plc.newBitCommand(VesselStatus.IGNITION_BUTTON, !state));
     }
 
-    public void setOption50(boolean enabled) {
-        sendIfConnected(plc.newBitCommand((short) 50, enabled));
+    public void setChangeModeButton(boolean enabled) {
+        sendIfConnected(plc.newBitCommand(VesselStatus.CHANGE_MODE_BUTTON, enabled));
     }
 
-    public void setOption51(boolean enabled) {
-        sendIfConnected(plc.newBitCommand((short) 51, enabled));
+    public void setLowIncreaseButton(boolean enabled) {
+        sendIfConnected(plc.newBitCommand(VesselStatus.LOW_INCREASE_BUTTON, enabled));
     }
 
-    public void setOption52(boolean enabled) {
-        sendIfConnected(plc.newBitCommand((short) 52, enabled));
+    public void setLowDecreaseButton(boolean enabled) {
+        sendIfConnected(plc.newBitCommand(VesselStatus.LOW_DECREASE_BUTTON, enabled));
     }
 
-    public void setOption53(boolean enabled) {
-        sendIfConnected(plc.newBitCommand((short) 53, enabled));
+    public void setMidIncreaseButton(boolean enabled) {
+        sendIfConnected(plc.newBitCommand(VesselStatus.MID_INCREASE_BUTTON, enabled));
     }
 
-    public void setOption54(boolean enabled) {
-        sendIfConnected(plc.newBitCommand((short) 54, enabled));
+    public void setMidDecreaseButton(boolean enabled) {
+        sendIfConnected(plc.newBitCommand(VesselStatus.MID_DECREASE_BUTTON, enabled));
     }
 
-    public void setOption55(boolean enabled) {
-        sendIfConnected(plc.newBitCommand((short) 55, enabled));
+    public void setHighIncreaseButton(boolean enabled) {
+        sendIfConnected(plc.newBitCommand(VesselStatus.HIGH_INCREASE_BUTTON, enabled));
     }
 
-    public void setOption56(boolean enabled) {
-        sendIfConnected(plc.newBitCommand((short) 56, enabled));
+    public void setHighDecreaseButton(boolean enabled) {
+        sendIfConnected(plc.newBitCommand(VesselStatus.HIGH_DECREASE_BUTTON, enabled));
     }
 
-    public void setOption10(boolean enabled) {
+    public void setResetAllValues(boolean enabled) {
         sendIfConnected(plc.newBitCommand((short) 10, enabled));
     }
 
     /**
-     * Options 61 to 67 go through setPlcOption, so the local channel state is recorded as well.
-     * The other options only send.
+     * Buttons 61 to 67 go through setPlcOption, so the local channel state is recorded as well.
+     * The other buttons only send.
      */
-    public void setOption61(boolean enabled) {
-        setPlcOption((short) 61, enabled);
+    public void setStartButton(boolean enabled) {
+        setPlcOption(VesselStatus.START_BUTTON, enabled);
     }
 
-    public void setOption62(boolean enabled) {
-        setPlcOption((short) 62, enabled);
+    public void setThrottleButton(boolean enabled) {
+        setPlcOption(VesselStatus.THROTTLE_BUTTON, enabled);
     }
 
-    public void setOption63(boolean enabled) {
-        setPlcOption((short) 63, enabled);
+    public void setWinchUpButton(boolean enabled) {
+        setPlcOption(VesselStatus.WINCH_UP_BUTTON, enabled);
     }
 
-    public void setOption64(boolean enabled) {
-        setPlcOption((short) 64, enabled);
+    public void setWinchDownButton(boolean enabled) {
+        setPlcOption(VesselStatus.WINCH_DOWN_BUTTON, enabled);
     }
 
-    public void setOption65(boolean enabled) {
-        setPlcOption((short) 65, enabled);
+    public void setForwardButton(boolean enabled) {
+        setPlcOption(VesselStatus.FORWARD_BUTTON, enabled);
     }
 
-    public void setOption66(boolean enabled) {
-        setPlcOption((short) 66, enabled);
+    public void setReverseButton(boolean enabled) {
+        setPlcOption(VesselStatus.REVERSE_BUTTON, enabled);
     }
 
-    public void setOption67(boolean enabled) {
-        setPlcOption((short) 67, enabled);
+    public void setProgramButton(boolean enabled) {
+        setPlcOption(VesselStatus.PROGRAM_BUTTON, enabled);
     }
 
-    public void setOption68(boolean enabled) {
-        sendIfConnected(plc.newBitCommand((short) 68, enabled));
+    public void setAlarmResetButton(boolean enabled) {
+        sendIfConnected(plc.newBitCommand(VesselStatus.ALARM_RESET_BUTTON, enabled));
     }
 
     public void bindService() {

@@ -25,37 +25,37 @@ public class VesselStatus extends DeviceBase {
 
     public static final short TANK_LEVEL_CODE = 7;
     public static final short FUEL_CODE = 12;
-    public static final short WATER_CODE = 17;
-    public static final short WASTE_CODE = 19;
-    public static final short DEPTH_CODE = 20;
-    public static final short SPEED_CODE = 23;
-    public static final short HEADING_CODE = 25;
-    public static final short COURSE_CODE = 26;
+    public static final short NET_CLEANED_REGISTER = 17;
+    public static final short NET_COVERED_REGISTER = 19;
+    public static final short TOTAL_HOURS_REGISTER = 20;
+    public static final short TIME_HOURS_REGISTER = 23;
+    public static final short DATE_FIRST_REGISTER = 25;
+    public static final short DATE_SECOND_REGISTER = 26;
 
-    public static final short PUMP_CMD_4005 = 4005;
+    public static final short TRAVEL_PROXY = 4005;
 
-    public static final short PUMP_CMD_4006 = 4006;
+    public static final short WINCH_PROXY = 4006;
 
-    public static final short PUMP_CMD_4007 = 4007;
+    public static final short ROPE_TENSION_PROXY = 4007;
 
-    public static final short VALVE_CMD_5000 = 5000;
-    public static final short VALVE_CMD_5001 = 5001;
-    public static final short VALVE_CMD_5002 = 5002;
-    public static final short VALVE_CMD_5003 = 5003;
-    public static final short VALVE_CMD_5004 = 5004;
-    public static final short VALVE_CMD_5005 = 5005;
-    public static final short VALVE_CMD_5006 = 5006;
-    public static final short VALVE_CMD_5007 = 5007;
-    public static final short VALVE_CMD_5008 = 5008;
+    public static final short REVERSE_STATUS = 5000;
+    public static final short FORWARD_STATUS = 5001;
+    public static final short WINCH_UP_STATUS = 5002;
+    public static final short WINCH_DOWN_STATUS = 5003;
+    public static final short THRUST_BOOST_STATUS = 5004;
+    public static final short THROTTLE_STATUS = 5005;
+    public static final short IGNITION_STATUS = 5006;
+    public static final short START_STATUS = 5007;
+    public static final short ALARM_STATUS = 5008;
 
     public static final short CONFIG_3024 = 3024;
     public static final short CONFIG_3025 = 3025;
 
     public static final String UNIT_AREA = " Sq M";
-    public static final String UNIT_LENGTH = " H";
+    public static final String UNIT_HOURS = " H";
 
     public static final int HISTORY_SIZE = 9;
-    public static final short REPORT_ID_251 = 251;
+    public static final short NAME_REGISTER_1 = 251;
 
     public static final int STEP_0 = 0;
     public static final int STEP_1 = 1;
@@ -74,15 +74,16 @@ public class VesselStatus extends DeviceBase {
     public static final short CMD_4 = 4;
     public static final short CMD_12_A = 12;
     public static final short CMD_10 = 10;
-    public static final short CMD_5 = 5;
-    public static final short CMD_11 = 11;
+    public static final short CHARGE_PRESSURE_ALARM = 5;
+    public static final short CHECK_ENGINE_ALARM = 11;
     /**
      * Several constants share values: CMD_ONE and CMD_1, CMD_4 and CMD_4_B, CMD_10 and CMD_10_B,
-     * CMD_12_A, CMD_12_B and FUEL_CODE. As bit or register addresses they are interchangeable.
+     * CMD_12_A, BILGE_PUMP_ALARM and FUEL_CODE. As bit or register addresses they are
+     * interchangeable.
      */
-    public static final short CMD_12_B = 12;
-    public static final short CMD_13 = 13;
-    public static final short CMD_15 = 15;
+    public static final short BILGE_PUMP_ALARM = 12;
+    public static final short WHEEL_ALARM = 13;
+    public static final short WINCH_ALARM = 15;
 
     public static final String CHARGE_PRESSURE_LABEL = "CHARGE\nPRESSURE";
     public static final String CHECK_ENGINE_LABEL = "CHECK\nENGINE";
@@ -90,44 +91,44 @@ public class VesselStatus extends DeviceBase {
     public static final String WHEEL_LABEL = "WHEEL";
     public static final String WINCH_LABEL = "WINCH";
 
-    public static final short REPORT_ID_252 = 252;
-    public static final short REPORT_ID_253 = 253;
-    public static final short REPORT_ID_254 = 254;
+    public static final short NAME_REGISTER_2 = 252;
+    public static final short NAME_REGISTER_3 = 253;
+    public static final short NAME_REGISTER_4 = 254;
 
-    public static final short NONE = 0;
+    public static final short PROGRAM_STATUS = 0;
     public static final short CMD_10_B = 10;
-    public static final short CMD_60 = 60;
-    public static final short CMD_61 = 61;
-    public static final short CMD_62 = 62;
-    public static final short CMD_63 = 63;
-    public static final short CMD_64 = 64;
-    public static final short CMD_65 = 65;
-    public static final short CMD_66 = 66;
-    public static final short CMD_67 = 67;
-    public static final short CMD_68 = 68;
-    public static final short CMD_50 = 50;
-    public static final short CMD_51 = 51;
-    public static final short CMD_52 = 52;
-    public static final short CMD_53 = 53;
-    public static final short CMD_54 = 54;
-    public static final short CMD_55 = 55;
-    public static final short CMD_56 = 56;
+    public static final short IGNITION_BUTTON = 60;
+    public static final short START_BUTTON = 61;
+    public static final short THROTTLE_BUTTON = 62;
+    public static final short WINCH_UP_BUTTON = 63;
+    public static final short WINCH_DOWN_BUTTON = 64;
+    public static final short FORWARD_BUTTON = 65;
+    public static final short REVERSE_BUTTON = 66;
+    public static final short PROGRAM_BUTTON = 67;
+    public static final short ALARM_RESET_BUTTON = 68;
+    public static final short CHANGE_MODE_BUTTON = 50;
+    public static final short LOW_INCREASE_BUTTON = 51;
+    public static final short LOW_DECREASE_BUTTON = 52;
+    public static final short MID_INCREASE_BUTTON = 53;
+    public static final short MID_DECREASE_BUTTON = 54;
+    public static final short HIGH_INCREASE_BUTTON = 55;
+    public static final short HIGH_DECREASE_BUTTON = 56;
     public static final short CMD_1 = 1;
     public static final short CMD_2 = 2;
     public static final short CMD_3 = 3;
     public static final short CMD_4_B = 4;
     /**
-     * Holds the same seven second addresses that initChannels pairs with channel keys, NONE
-     * included.
+     * Holds the same seven second addresses that initChannels pairs with channel keys,
+     * PROGRAM_STATUS included.
      */
     public static final short[] DEFAULT_CHANNELS = new short[] {
-            VesselStatus.VALVE_CMD_5000,
-            VesselStatus.VALVE_CMD_5001,
-            VesselStatus.VALVE_CMD_5002,
-            VesselStatus.VALVE_CMD_5003,
-            VesselStatus.VALVE_CMD_5005,
-            VesselStatus.NONE,
-            VesselStatus.VALVE_CMD_5007
+            VesselStatus.REVERSE_STATUS,
+            VesselStatus.FORWARD_STATUS,
+            VesselStatus.WINCH_UP_STATUS,
+            VesselStatus.WINCH_DOWN_STATUS,
+            VesselStatus.THROTTLE_STATUS,
+            VesselStatus.PROGRAM_STATUS,
+            VesselStatus.START_STATUS
     };
     /**
      * Selects the frame nextCommand builds.
@@ -196,54 +197,53 @@ public class VesselStatus extends DeviceBase {
      * Every channel starts not enabled, so it is listed as soon as either of its bits is set.
      */
     protected void initChannels() {
-        channels.put(VesselStatus.CMD_61,
+        channels.put(VesselStatus.START_BUTTON,
                 new ChannelState(
-                        VesselStatus.CMD_61,
-                        VesselStatus.VALVE_CMD_5007,
+                        VesselStatus.START_BUTTON,
+                        VesselStatus.START_STATUS,
                         false
                 )
         );
-        channels.put(VesselStatus.CMD_62,
+        channels.put(VesselStatus.THROTTLE_BUTTON,
                 new ChannelState(
-                        VesselStatus.CMD_62,
-                        VesselStatus.VALVE_CMD_5005,
+                        VesselStatus.THROTTLE_BUTTON,
+                        VesselStatus.THROTTLE_STATUS,
                         false
                 )
         );
-        // CMD_67 has NONE as its second address, so its listing also depends on the bit at NONE.
-        channels.put(VesselStatus.CMD_67,
+        channels.put(VesselStatus.PROGRAM_BUTTON,
                 new ChannelState(
-                        VesselStatus.CMD_67,
-                        VesselStatus.NONE,
+                        VesselStatus.PROGRAM_BUTTON,
+                        VesselStatus.PROGRAM_STATUS,
                         false
                 )
         );
-        channels.put(VesselStatus.CMD_66,
+        channels.put(VesselStatus.REVERSE_BUTTON,
                 new ChannelState(
-                        VesselStatus.CMD_66,
-                        VesselStatus.VALVE_CMD_5000,
+                        VesselStatus.REVERSE_BUTTON,
+                        VesselStatus.REVERSE_STATUS,
                         false
                 )
         );
-        channels.put(VesselStatus.CMD_65,
+        channels.put(VesselStatus.FORWARD_BUTTON,
                 new ChannelState(
-                        VesselStatus.CMD_65,
-                        VesselStatus.VALVE_CMD_5001,
+                        VesselStatus.FORWARD_BUTTON,
+                        VesselStatus.FORWARD_STATUS,
                         false
                 )
         );
-        channels.put(VesselStatus.CMD_63,
+        channels.put(VesselStatus.WINCH_UP_BUTTON,
                 new ChannelState(
-                        VesselStatus.CMD_63,
-                        VesselStatus.VALVE_CMD_5002,
+                        VesselStatus.WINCH_UP_BUTTON,
+                        VesselStatus.WINCH_UP_STATUS,
                         false
                 )
         );
 
-        channels.put(VesselStatus.CMD_64,
+        channels.put(VesselStatus.WINCH_DOWN_BUTTON,
                 new ChannelState(
-                        VesselStatus.CMD_64,
-                        VesselStatus.VALVE_CMD_5003,
+                        VesselStatus.WINCH_DOWN_BUTTON,
+                        VesselStatus.WINCH_DOWN_STATUS,
                         false
                 )
         );
@@ -256,7 +256,7 @@ public class VesselStatus extends DeviceBase {
                 if (response.getStatus() == address) {
                     // Only reply kinds 1, 4, 5 and 6 are handled. The enabled flag is recomputed
                     // only after the CONFIG_3024 bit read, and the text is announced only after
-                    // the REPORT_ID_251 register read.
+                    // the NAME_REGISTER_1 read.
                     switch (response.getCommand()) {
                         case BaseMessage.COMMAND_READ_COILS:
                             handleStatusReply(request, response);
@@ -266,7 +266,7 @@ public class VesselStatus extends DeviceBase {
                             break;
                         case BaseMessage.COMMAND_READ_INPUT_REGISTERS:
                             handleRegisterReply(request, response);
-                            if (request.getAddress() == (VesselStatus.REPORT_ID_251)) {
+                            if (request.getAddress() == (VesselStatus.NAME_REGISTER_1)) {
                                 notifyText();
                             }
                             break;
@@ -407,7 +407,7 @@ public class VesselStatus extends DeviceBase {
             case STEP_1:
             case STEP_4: {
                 request = new Frame1Short(
-                        NONE,
+                        PROGRAM_STATUS,
                         CMD_70
                 );
                 request.setStatus(address);
@@ -425,7 +425,7 @@ public class VesselStatus extends DeviceBase {
             case STEP_3:
             case STEP_7: {
                 request = new Frame1Short(
-                        VesselStatus.VALVE_CMD_5000,
+                        VesselStatus.REVERSE_STATUS,
                         CMD_24
                 );
                 request.setStatus(address);
@@ -433,7 +433,7 @@ public class VesselStatus extends DeviceBase {
             }
             case STEP_5: {
                 request = new Frame4Short(
-                        WATER_CODE,
+                        NET_CLEANED_REGISTER,
                         CMD_10
                 );
                 request.setStatus(address);
@@ -441,7 +441,7 @@ public class VesselStatus extends DeviceBase {
             }
             case STEP_6: {
                 request = new Frame1Short(
-                        PUMP_CMD_4005,
+                        TRAVEL_PROXY,
                         CMD_16
                 );
                 request.setStatus(address);
@@ -449,7 +449,7 @@ public class VesselStatus extends DeviceBase {
             }
             case STEP_8: {
                 request = new Frame4Short(
-                        REPORT_ID_251,
+                        NAME_REGISTER_1,
                         CMD_4
                 );
                 request.setStatus(address);
@@ -470,50 +470,50 @@ public class VesselStatus extends DeviceBase {
         }
     }
 
-    public String getHeadingText() {
+    public String getDateText() {
         String result = "";
         if (enabled) {
             // Both registers are shown as raw integers, separated by a space. Like every text
             // getter here, this is "" while enabled is false.
-            result = "" + readRegister(HEADING_CODE) + " " + readRegister(COURSE_CODE);
+            result = "" + readRegister(DATE_FIRST_REGISTER) + " " + readRegister(DATE_SECOND_REGISTER);
         }
         return result;
     }
 
-    public String getDepthText() {
+    public String getTimeHoursText() {
         String result = "";
         if (enabled) {
-            // The SPEED_CODE register is in tenths, so 125 gives "12.50 H".
-            Double value = 0.1 * readRegister(SPEED_CODE);
-            result = formatHours(value) + UNIT_LENGTH;
+            // The time hours register is in tenths, so 125 gives "12.50 H".
+            Double value = 0.1 * readRegister(TIME_HOURS_REGISTER);
+            result = formatHours(value) + UNIT_HOURS;
         }
         return result;
     }
 
-    public String getTankText() {
+    public String getTotalHoursText() {
         String result = "";
         if (enabled) {
-            // The DEPTH_CODE register is also in tenths, so 40 gives "4.00 H".
-            Double value = 0.1 * readRegister(DEPTH_CODE);
-            result = formatHours(value) + UNIT_LENGTH;
+            // The total hours register is also in tenths, so 40 gives "4.00 H".
+            Double value = 0.1 * readRegister(TOTAL_HOURS_REGISTER);
+            result = formatHours(value) + UNIT_HOURS;
         }
         return result;
     }
 
-    public String getAreaText() {
+    public String getNetCleanedText() {
         String result = "";
         if (enabled) {
-            short value = getRegister(VesselStatus.WATER_CODE);
+            short value = getRegister(VesselStatus.NET_CLEANED_REGISTER);
             int intValue = ByteUtils.toUnsignedShort(value);
             result = "" + intValue + UNIT_AREA;
         }
         return result;
     }
 
-    public String getWasteAreaText() {
+    public String getNetCoveredText() {
         String result = "";
         if (enabled) {
-            short value = getRegister(VesselStatus.WASTE_CODE);
+            short value = getRegister(VesselStatus.NET_COVERED_REGISTER);
             int intValue = ByteUtils.toUnsignedShort(value);
             result = "" + intValue + UNIT_AREA;
         }
@@ -524,8 +524,8 @@ public class VesselStatus extends DeviceBase {
         return getBit(VesselStatus.CONFIG_3024);
     }
 
-    public boolean isValveReady() {
-        return getBit(VesselStatus.VALVE_CMD_5008);
+    public boolean isAlarmOn() {
+        return getBit(VesselStatus.ALARM_STATUS);
     }
 
     public boolean hasText() {
@@ -539,7 +539,7 @@ public class VesselStatus extends DeviceBase {
     public String getText() {
         if (!hasText()) {
             text = readAsciiText(
-                    new short[] {REPORT_ID_251, REPORT_ID_252, REPORT_ID_253, REPORT_ID_254}
+                    new short[] {NAME_REGISTER_1, NAME_REGISTER_2, NAME_REGISTER_3, NAME_REGISTER_4}
             );
         }
         return text;
@@ -555,15 +555,15 @@ public class VesselStatus extends DeviceBase {
      */
     public String getAlarmName() {
         String name = "";
-        if (getBit(CMD_5)) {
+        if (getBit(CHARGE_PRESSURE_ALARM)) {
             name = CHARGE_PRESSURE_LABEL;
-        } else if (getBit(CMD_11)) {
+        } else if (getBit(CHECK_ENGINE_ALARM)) {
             name = CHECK_ENGINE_LABEL;
-        } else if (getBit(CMD_12_B)) {
+        } else if (getBit(BILGE_PUMP_ALARM)) {
             name = BILGE_PUMP_LABEL;
-        } else if (getBit(CMD_13)) {
+        } else if (getBit(WHEEL_ALARM)) {
             name = WHEEL_LABEL;
-        } else if (getBit(CMD_15)) {
+        } else if (getBit(WINCH_ALARM)) {
             name = WINCH_LABEL;
         }
         return name;
@@ -577,7 +577,7 @@ public class VesselStatus extends DeviceBase {
         return enabled && isPumpOn();
     }
 
-    public boolean isSwitchOn() {
-        return getBit(VALVE_CMD_5006);
+    public boolean isIgnitionOn() {
+        return getBit(IGNITION_STATUS);
     }
 }
