@@ -11,18 +11,18 @@ import com.taldevo.app.netcleaner.model.VesselStatus;
  */
 public interface FragmentHost {
     Context getAppContext();
-    void setTitleAndSubtitle(String title, String subtitle);
+    void showAlert(String message, String action);
     void showMessage(String message);
     LayoutInflater getLayoutInflater();
     void setWifiName(String name);
-    void hideStatusCard();
+    void disablePlc();
     String getWifiName();
     PlcManager getDevice();
     boolean isConnected();
-    void attachFragment(LedBlinkFragment ledBlinkFragment);
-    void detachFragment(LedBlinkFragment ledBlinkFragment);
+    void showPreviousPage(LedBlinkFragment page);
+    void showNextPage(LedBlinkFragment page);
     void reconnect();
-    boolean isWifiEnabled();
+    boolean isPlcEnabled();
     VesselStatus getStatus();
-    void refreshWifi();
+    void enablePlc();
 }

@@ -162,7 +162,7 @@ public class HeroActivity extends ToolbarActivity implements FragmentHost {
 				// Forward moves one page along Start, Control, Program, CleanStats, DebugStats.
 				// updateMenu hides it on DebugStats.
 				if (currentFragment instanceof LedBlinkFragment) {
-					detachFragment((LedBlinkFragment) currentFragment);
+					showNextPage((LedBlinkFragment) currentFragment);
 				}
 				handled = true;
 				break;
@@ -208,7 +208,7 @@ public class HeroActivity extends ToolbarActivity implements FragmentHost {
 	}
 
 	@Override
-	public boolean isWifiEnabled() {
+	public boolean isPlcEnabled() {
 		return (cleaner != null) ? cleaner.isPlcEnabled() : false;
 	}
 
@@ -218,7 +218,7 @@ public class HeroActivity extends ToolbarActivity implements FragmentHost {
 	}
 
 	@Override
-	public void refreshWifi() {
+	public void enablePlc() {
 		if (cleaner!=null) {
 			cleaner.enablePlc();
 		}
@@ -236,7 +236,7 @@ public class HeroActivity extends ToolbarActivity implements FragmentHost {
 	}
 
 	@Override
-	public void hideStatusCard() {
+	public void disablePlc() {
 		if (cleaner != null) {
 			cleaner.disablePlc();
 		}
@@ -257,8 +257,8 @@ public class HeroActivity extends ToolbarActivity implements FragmentHost {
 	}
 
 	@Override
-	public void attachFragment(LedBlinkFragment child) {
-		// Maps a page to its predecessor and slides in from the left. detachFragment maps to the
+	public void showPreviousPage(LedBlinkFragment child) {
+		// Maps a page to its predecessor and slides in from the left. showNextPage maps to the
 		// successor and slides from the right.
 		setSlideFromRight(false);
 
@@ -274,7 +274,7 @@ public class HeroActivity extends ToolbarActivity implements FragmentHost {
 	}
 
 	@Override
-	public void detachFragment(LedBlinkFragment child) {
+	public void showNextPage(LedBlinkFragment child) {
 		setSlideFromRight(true);
 
 		if (child.getId() == R.id.fStart) {
@@ -289,13 +289,13 @@ public class HeroActivity extends ToolbarActivity implements FragmentHost {
 	}
 
 	@Override
-	public void setTitleAndSubtitle(String title, String subtitle) {
+	public void showAlert(String message, String action) {
 		final Snackbar snackbar = Snackbar.make(getWindow().getDecorView().getRootView(),
-				title, Snackbar.LENGTH_INDEFINITE);
+				message, Snackbar.LENGTH_INDEFINITE);
 		// Overrides the indefinite length: 10 * 1000 ms = 10 s, unless the action dismisses it
 		// first.
 		snackbar.setDuration(10*1000);
-		snackbar.setAction(subtitle, new View.OnClickListener() {
+		snackbar.setAction(action, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				snackbar.dismiss();

@@ -191,13 +191,13 @@ public abstract class LedBlinkFragment extends SwipeFragment {
     }
 
     /**
-     * A left swipe detaches this fragment from the host and a right swipe attaches it. Both do
+     * A left swipe shows the host's next page and a right swipe its previous one. Both do
      * nothing without a host.
      */
     @Override
     protected void onSwipeLeft() {
         if (host != null) {
-            host.detachFragment(this);
+            host.showNextPage(this);
         }
     }
 
@@ -234,7 +234,7 @@ public abstract class LedBlinkFragment extends SwipeFragment {
     @Override
     protected void onSwipeRight() {
         if (host != null) {
-            host.attachFragment(this);
+            host.showPreviousPage(this);
         }
     }
 

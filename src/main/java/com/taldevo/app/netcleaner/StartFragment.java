@@ -45,7 +45,7 @@ public class StartFragment extends LedBlinkFragment implements View.OnClickListe
 			isVisible = true;
 			// Label follows both states: enabled and connected shows disconnect, enabled only
 			// shows connecting, connected only shows disconnecting, and neither shows connect.
-			if (host.isWifiEnabled()) {
+			if (host.isPlcEnabled()) {
 				if (host.isConnected()) {
 					connectButton.setText(R.string.disconnect);
 				} else {
@@ -68,12 +68,11 @@ public class StartFragment extends LedBlinkFragment implements View.OnClickListe
 	@Override
 	public void onClick(View view) {
 		if (view != null && view.getId() == R.id.bConnect && host != null) {
-			// Acts as a toggle: an enabled PLC is disabled through hideStatusCard, and otherwise
-			// refreshWifi enables it.
-			if (host.isWifiEnabled()) {
-				host.hideStatusCard();
+			// Acts as a toggle: an enabled PLC is disabled, and otherwise enabled.
+			if (host.isPlcEnabled()) {
+				host.disablePlc();
 			} else {
-				host.refreshWifi();
+				host.enablePlc();
 			}
 			refresh();
 		}

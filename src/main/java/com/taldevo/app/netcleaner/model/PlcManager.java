@@ -376,7 +376,7 @@ public class PlcManager implements DeviceBase.MessageListener {
     }
 
     /**
-     * The long alarm, 5000 ms vibration and disconnect title appear only if a command had been
+     * The long alarm, 5000 ms vibration and disconnect message appear only if a command had been
      * sent since the last error and polling is enabled. Afterwards polling is disabled, so the
      * loop stops until enablePlc runs again.
      */
@@ -390,10 +390,10 @@ public class PlcManager implements DeviceBase.MessageListener {
 
                 Context ctx = host.getAppContext();
 
-                String subtitle = ctx.getString(R.string.plc_disconnected);
-                String title = ctx.getString(R.string.ok);
+                String message = ctx.getString(R.string.plc_disconnected);
+                String action = ctx.getString(R.string.ok);
 
-                host.setTitleAndSubtitle(subtitle, title);
+                host.showAlert(message, action);
             }
             plcActive = false;
             setPlcEnabled(false);
