@@ -405,7 +405,7 @@ public class ClientSocketService extends Service {
 	protected void interruptSendThread() {
 		if (sendThread != null) {
 			try {
-				sendThread.interrupt();;
+				sendThread.interrupt();
 			} catch (Exception e) {
 				
 			}
@@ -418,7 +418,7 @@ public class ClientSocketService extends Service {
 	protected void interruptResponseThread() {
 		if (responseThread != null) {
 			try {
-				responseThread.interrupt();;
+				responseThread.interrupt();
 			} catch (Exception e) {
 				
 			}
@@ -569,7 +569,7 @@ public class ClientSocketService extends Service {
 					
 					try {
 						Payload payload = responseQueue.take();
-						processResponse(payload.data, payload.type);
+						processResponse(payload.data, payload.length);
 						
 					} catch (Exception e) {
 						sendToClient(RUNTIME_ERROR, "Response pdu issue: " + e.getMessage());

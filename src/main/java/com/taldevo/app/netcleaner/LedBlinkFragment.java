@@ -67,13 +67,13 @@ public abstract class LedBlinkFragment extends SwipeFragment {
      * The button must exist in view. The selected state and the text always change together.
      */
     protected void setToggleText(View view, int buttonId, int textOn, int textOff, boolean selected) {
-        Button buttonAlarm = (Button) view.findViewById(buttonId);
-        buttonAlarm.setSelected(selected);
+        Button button = (Button) view.findViewById(buttonId);
+        button.setSelected(selected);
         if (selected) {
-            buttonAlarm.setText(textOn);
+            button.setText(textOn);
         }
         else {
-            buttonAlarm.setText(textOff);
+            button.setText(textOff);
         }
     }
 
@@ -89,8 +89,8 @@ public abstract class LedBlinkFragment extends SwipeFragment {
     }
 
     protected void setSelectedById(View view, int id, boolean selected) {
-        View iconAlarm = view.findViewById(id);
-        iconAlarm.setSelected(selected);
+        View icon = view.findViewById(id);
+        icon.setSelected(selected);
     }
 
     protected abstract void applyTouchState(View view, PlcManager device, boolean active);
@@ -176,13 +176,13 @@ public abstract class LedBlinkFragment extends SwipeFragment {
                 skip = !status.isReadyAndOn() || !device.isPlcEnabled();
             }
             setSelectedById(rootView, R.id.ledWifi, !skip);
-            String text0 = EMPTY_TEXT;
+            String text = EMPTY_TEXT;
             // The text needs only the enabled flag and the PLC, not the pump bit, so text can show
             // while the LED is off.
             if (status != null && status.isEnabled() && device.isPlcEnabled()) {
-                text0 = status.getText();
+                text = status.getText();
             }
-            setTextById(rootView, R.id.tvPLC, text0);
+            setTextById(rootView, R.id.tvPLC, text);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.taldevo.app.netcleaner;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -38,8 +39,8 @@ public class StartFragment extends LedBlinkFragment implements View.OnClickListe
 	protected void updateButtons() {
 		boolean isVisible = false;
 		int labelRes = R.string.ensure_connection;
-		// 0 is View.VISIBLE. The button is hidden only when no host is set.
-		int state = 0;
+		// The button is hidden only when no host is set.
+		int state = View.VISIBLE;
 
 		if (host != null) {
 			isVisible = true;
@@ -106,11 +107,11 @@ public class StartFragment extends LedBlinkFragment implements View.OnClickListe
 
 	public void setStatus(String text) {
 		setStatusText(text);
-		// A non-empty SSID tints the icon green (0xFF00FF00), and an empty one red (0xFFFF0000).
+		// A non-empty SSID tints the icon green, and an empty one red.
 		if (!text.isEmpty()) {
-			wifiIcon.setColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN);
+			wifiIcon.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
 		} else {
-			wifiIcon.setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN);
+			wifiIcon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
 		}
 	}
 

@@ -13,11 +13,11 @@ public class ToolbarActivity extends AppCompatActivity {
      * Fragments are compared by view id, so a fragment with the same id as the current one is
      * ignored. currentFragment must be set before the first call.
      */
-    protected void switchFragment(Fragment fragment, int anim0, int anim1) {
+    protected void switchFragment(Fragment fragment, int enter, int exit) {
         if (fragment.getId() != currentFragment.getId()) {
             FragmentManager manager = getFragmentManager();
             FragmentTransaction fragmentTransaction = manager.beginTransaction();
-            fragmentTransaction.setCustomAnimations(anim0, anim1);
+            fragmentTransaction.setCustomAnimations(enter, exit);
             // Hiding instead of replacing keeps both fragments and their state alive.
             fragmentTransaction.hide(currentFragment);
             fragmentTransaction.show(fragment);

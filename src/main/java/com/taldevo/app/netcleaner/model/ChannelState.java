@@ -5,13 +5,12 @@ package com.taldevo.app.netcleaner.model;
  */
 public class ChannelState {
     public short channel = -1;
-    public short value = -1;
+    public short address = -1;
     public boolean enabled = false;
 
     public ChannelState(short channel, short address, boolean enabled) {
         this.channel = channel;
-        // The constructor's address argument is stored in value.
-        this.value = address;
+        this.address = address;
         this.enabled = enabled;
     }
 }

@@ -10,10 +10,8 @@ public class PacketPair {
     public Frame request;
     public ControlFrame response;
 
-    public PacketPair(Frame packet, ControlFrame packet2) {
-        request = null;
-        response = null;
-        request = packet;
-        response = packet2;
+    public PacketPair(Frame request, ControlFrame response) {
+        this.request = request;
+        this.response = response;
     }
 }

@@ -303,7 +303,7 @@ public class VesselStatus extends DeviceBase {
         Set<Short> channelKeys = channels.keySet();
         for (Short key : channelKeys) {
             ChannelState state = channels.get(key);
-            if (getBit(state.value) || getBit(key)) {
+            if (getBit(state.address) || getBit(key)) {
                 if (!state.enabled) {
                     result.add(state);
                 }
