@@ -108,8 +108,8 @@ public class DeviceBase {
         return getRegister(address);
     }
 
-    public Frame newReadCommand(short value, short address) {
-        Frame frame = new Frame1Short(value, address);
+    public Frame newReadCommand(short address, short value) {
+        Frame frame = new Frame1Short(address, value);
         frame.setStatus(this.address);
         return frame;
     }
@@ -119,7 +119,7 @@ public class DeviceBase {
         bits.set(offset, value);
     }
 
-    public Frame newWriteCommand(short address, short value) {
+    public Frame newReadRegistersCommand(short address, short value) {
         Frame frame = new Frame4Short(address, value);
         frame.setStatus(this.address);
         return frame;
@@ -136,8 +136,8 @@ public class DeviceBase {
         return bits.get(offset);
     }
 
-    public Frame newRequestCommand(short value, short address) {
-        Frame frame = new Frame6Short(value, address);
+    public Frame newWriteRegisterCommand(short address, short value) {
+        Frame frame = new Frame6Short(address, value);
         frame.setStatus(this.address);
         return frame;
     }

@@ -37,7 +37,7 @@ public class FrameLibraryTest {
         assertArrayEquals(bytes(0, 0, 0, 0, 0, 6, 1, 5, 0, 60, 0xFF, 0), device.newBitCommand((short) 60, true).toBytes());
         assertArrayEquals(bytes(0, 0, 0, 0, 0, 6, 1, 5, 0, 60, 0, 0), device.newBitCommand((short) 60, false).toBytes());
         // write register 7 with 300
-        assertArrayEquals(bytes(0, 0, 0, 0, 0, 6, 1, 6, 0, 7, 0x01, 0x2C), device.newRequestCommand((short) 7, (short) 300).toBytes());
+        assertArrayEquals(bytes(0, 0, 0, 0, 0, 6, 1, 6, 0, 7, 0x01, 0x2C), device.newWriteRegisterCommand((short) 7, (short) 300).toBytes());
     }
 
     @Test
@@ -79,11 +79,11 @@ public class FrameLibraryTest {
         assertFalse(device.newBitCommand((short) 61, true).sameType(coil));
 
         // register 7 written with 300
-        CommandFrame register = (CommandFrame) ControlFrame.parseControl(device.newRequestCommand((short) 7, (short) 300).toBytes());
+        CommandFrame register = (CommandFrame) ControlFrame.parseControl(device.newWriteRegisterCommand((short) 7, (short) 300).toBytes());
         assertEquals(7, register.getAddress());
         assertEquals(300, register.getValue());
-        assertTrue(device.newRequestCommand((short) 7, (short) 1).sameType(register));
-        assertFalse(device.newRequestCommand((short) 8, (short) 300).sameType(register));
+        assertTrue(device.newWriteRegisterCommand((short) 7, (short) 1).sameType(register));
+        assertFalse(device.newWriteRegisterCommand((short) 8, (short) 300).sameType(register));
         assertFalse(device.newBitCommand((short) 7, true).sameType(register));
     }
 
