@@ -767,7 +767,7 @@ public class PlcManager implements DeviceBase.MessageListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // serviceState is left unchanged; the poll loop notices the unbound state on its next
             // error tick.
             messenger = null;
